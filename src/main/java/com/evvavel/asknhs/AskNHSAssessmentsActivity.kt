@@ -422,8 +422,8 @@ class AskNHSAssessmentsActivity : EvvavelBaseActivity() {
         val myIntent = Intent(this, EvvavelActivity::class.java)
         myIntent.flags = (Intent.FLAG_ACTIVITY_CLEAR_TOP
                 or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-        // The index passed is the adapter position, which matches the order of the state machine's
-        // assessment lists.
+        // The index passed is the conversation's index (the adapter leaves out its header row),
+        // which matches the order of the state machine's assessment lists.
         myIntent.putExtra("com.evvavel.sdk.ASSESSMENT_INDEX", position)
         myIntent.putExtra("AVATAR_ID_EXTRA", viewModel.avatarId)
         myIntent.putExtra("com.evvavel.sdk.HOST_APP_EXTRA", "HOST_APP_ASKFIRST")

@@ -23,6 +23,7 @@ import com.evvavel.sdk.extensions.createAlertDialogBuilder
 import com.evvavel.sdk.extensions.showSingleButtonDialog
 import com.evvavel.sdk.extensions.startHeartBeatAnimation
 import com.evvavel.sdk.extensions.stopAllAnimations
+import com.evvavel.sdk.net.EvvavelApi
 import com.evvavel.sdk.ui.EvvavelBaseActivity
 import com.evvavel.sdk.ui.WebViewActivity
 import com.evvavel.sdk.utils.KeyboardUtils
@@ -312,7 +313,7 @@ class AskNHSLoginActivity : EvvavelBaseActivity() {
         } else {
             CookieManager.getInstance().setAcceptCookie(true)
         }
-        binding.webView.loadUrl("https://nhslogin.vendor.example/Home/NHSLogin")
+        binding.webView.loadUrl("${EvvavelApi.baseUrl}nhslogin")
         binding.webView.requestFocus()
         binding.webView.visibility = View.VISIBLE
     }

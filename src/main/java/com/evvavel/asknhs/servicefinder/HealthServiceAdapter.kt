@@ -32,8 +32,8 @@ class HealthServiceAdapter(
         : RecyclerView.ViewHolder(binding.root) {
 
         fun bind(item: HealthServiceItem, clickListener: HealthServiceClickListener) {
-            binding.healthServiceName.text = item.name
-            binding.healthServiceAddress.text = item.addressWithDistance
+            binding.healthServiceName.text = item.getName()
+            binding.healthServiceAddress.text = item.getAddressWithDistance()
             binding.root.setOnClickListener {
                 // The position is read when the click happens, not captured in bind, so it stays
                 // correct after the list shifts.

@@ -13,7 +13,7 @@ object LocationUtils {
      * Returns the input only if reverse geocoding gives a postcode that passes validateUKPostcode.
      * A missing result, a null postcode or an IOException gives the fixed fallback coordinate.
      */
-    fun checkUKLocation(context: Context?, locationToCheck: LatLng): LatLng {
+    fun checkUKLocation(context: Context, locationToCheck: LatLng): LatLng {
         var result = LatLng(51.507351, -0.127758)
         val latitude = locationToCheck.latitude
         val longitude = locationToCheck.longitude
@@ -32,7 +32,7 @@ object LocationUtils {
         return result
     }
 
-    fun getLatLngByUKPostCode(context: Context?, postcode: String): LatLng {
+    fun getLatLngByUKPostCode(context: Context, postcode: String): LatLng {
         val defaultLatLng = LatLng(51.507351, -0.127758)
         val result: LatLng?
         val geocoder = Geocoder(context)
@@ -54,7 +54,7 @@ object LocationUtils {
         return result
     }
 
-    fun convertLocationToUKPostcode(context: Context?, location: LatLng): String {
+    fun convertLocationToUKPostcode(context: Context, location: LatLng): String {
         var result = ""
         var latitude = location.latitude
         var longitude = location.longitude

@@ -36,7 +36,7 @@ class AskNHSServiceFinderViewModel : EvvavelBaseViewModel() {
                     _onNetworkError.postCall()
                 }
             }
+            _progressBarVisible.value = false
         }
-        _progressBarVisible.value = false
     }
 }

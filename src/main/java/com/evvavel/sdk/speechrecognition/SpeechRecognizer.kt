@@ -38,7 +38,7 @@ class SpeechRecognizer {
          */
         private const val DEFAULT_LANGUAGE_CODE = "en-US" // US English
 
-        private const val STT_SERVER_URL = "https://stt.example"
+        private val STT_SERVER_URL get() = com.evvavel.sdk.net.EvvavelApi.baseUrl.removeSuffix("/")
     }
 
     private var socket: Socket? = null

@@ -71,16 +71,15 @@ class ConversationMenu @JvmOverloads constructor(
     }
 
     private fun applyThemeColors() {
-        val themes = Themes
         // Each item's icon is found by the "button_icon" tag. The cast fails if an item has no
         // such view or it is not an ImageView.
-        themes.stylizeImageViewTint(binding.menuItemMute.findViewWithTag("button_icon") as ImageView)
-        themes.stylizeImageViewTint(binding.menuItemUnmute.findViewWithTag("button_icon") as ImageView)
-        themes.stylizeImageViewTint(binding.menuItemBackMuteMode.findViewWithTag("button_icon") as ImageView)
-        themes.stylizeImageViewTint(binding.menuItemBackVoiceMode.findViewWithTag("button_icon") as ImageView)
-        themes.stylizeImageViewTint(binding.menuItemExitMuteMode.findViewWithTag("button_icon") as ImageView)
-        themes.stylizeImageViewTint(binding.menuItemExitVoiceMode.findViewWithTag("button_icon") as ImageView)
-        themes.stylizeTextColor(binding.versionTextView)
+        Themes.stylizeImageViewTint(binding.menuItemMute.findViewWithTag("button_icon") as ImageView)
+        Themes.stylizeImageViewTint(binding.menuItemUnmute.findViewWithTag("button_icon") as ImageView)
+        Themes.stylizeImageViewTint(binding.menuItemBackMuteMode.findViewWithTag("button_icon") as ImageView)
+        Themes.stylizeImageViewTint(binding.menuItemBackVoiceMode.findViewWithTag("button_icon") as ImageView)
+        Themes.stylizeImageViewTint(binding.menuItemExitMuteMode.findViewWithTag("button_icon") as ImageView)
+        Themes.stylizeImageViewTint(binding.menuItemExitVoiceMode.findViewWithTag("button_icon") as ImageView)
+        Themes.stylizeTextColor(binding.versionTextView)
     }
 
     /**

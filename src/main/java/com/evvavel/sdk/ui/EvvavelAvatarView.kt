@@ -54,7 +54,6 @@ class EvvavelAvatarView @JvmOverloads constructor(
             allowFileAccess = true
             allowFileAccessFromFileURLs = true
             allowUniversalAccessFromFileURLs = true
-            setAppCacheEnabled(true)
             mediaPlaybackRequiresUserGesture = false
         }
         // Zero is fully transparent, so the host layout shows around the avatar.

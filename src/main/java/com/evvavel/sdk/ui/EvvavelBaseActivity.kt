@@ -27,7 +27,7 @@ open class EvvavelBaseActivity : AppCompatActivity() {
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN)
         // Returning false leaves the touch unconsumed, so views under the content root still
         // receive it after focus is cleared.
-        window.decorView.findViewById<View>(android.R.id.content).setOnTouchListener { _, _ ->
+        window.decorView.findViewById<View>(android.R.id.content)?.setOnTouchListener { _, _ ->
             removeInputFocusAndHideKeyboard()
             return@setOnTouchListener false
         }

@@ -75,9 +75,8 @@ class PdfViewActivity : EvvavelBaseActivity() {
     }
 
     private fun applyThemeColors() {
-        val themes = Themes
-        themes.stylizeRoundedShadowButton(binding.doneButton)
-        themes.stylizeCircularProgressBar(binding.progressBar.progressCircular)
+        Themes.stylizeRoundedShadowButton(binding.doneButton)
+        Themes.stylizeCircularProgressBar(binding.progressBar.progressCircular)
     }
 
     private fun downloadPdf(url: String) {

@@ -41,13 +41,13 @@ class PluggableWidgetControl @JvmOverloads constructor(
     private val binding: PluggableWidgetControlBinding =
         PluggableWidgetControlBinding.inflate(LayoutInflater.from(context), this)
     private val webView: WVJBWebView by lazy { binding.wvJBWebView }
-    private val bridgeUrl = "https://assets.avatarhost.example/webApps/bridge/JS-bridge.html"
+    private val bridgeUrl get() = "${EvvavelApi.baseUrl}widgets/bridge.html"
     private var stateMachine: StateMachine? = null
 
     companion object {
-        private const val PRELOAD_DATA = """
+        private val PRELOAD_DATA get() = """
             {
-                "UI": "https://assets.avatarhost.example/webApps/main/widgets/index.html",
+                "UI": "${EvvavelApi.baseUrl}widgets/index.html",
                 "Data": {
                     "WIDGET_TYPE": "form",
                     "WIDGET_RESULT_LABEL":"",
@@ -172,7 +172,7 @@ class PluggableWidgetControl @JvmOverloads constructor(
 
     private fun buildInitPayload(data: String): String {
         val config = JSONObject()
-            .put("lang", Localization.getCurrentLanguageCode().toString())
+            .put("lang", Localization.currentLanguageCode.toString())
             .put("oauthToken", LibUtils.readToken().accessToken.toString())
             .put("region", EvvavelApi.baseUrl.toString())
             .put("sessionID", LibUtils.conversationSessionID.toString())

@@ -61,7 +61,6 @@ class WebViewActivity : EvvavelBaseActivity() {
         binding.webView.settings.allowFileAccess = true
         binding.webView.settings.allowFileAccessFromFileURLs = false
         binding.webView.settings.allowUniversalAccessFromFileURLs = false
-        binding.webView.settings.setAppCacheEnabled(true)
         binding.webView.settings.mediaPlaybackRequiresUserGesture = false
 
         binding.webView.webViewClient = object : WebViewClient() {
@@ -158,11 +157,11 @@ class WebViewActivity : EvvavelBaseActivity() {
          * Callers match WEB_VIEW_ACTIVITY_ASK when the result returns. start() never sets
          * simpleUI, so it always shows the toolbar.
          */
-        fun startForResult(context: EvvavelBaseActivity, url: String, title: String = "", simpleUI: Boolean = false) {
+        fun startForResult(context: EvvavelBaseActivity, url: String, title: String? = "", simpleUI: Boolean = false) {
             context.startActivityAnimatedForResult(createIntent(context, url, title, simpleUI), WEB_VIEW_ACTIVITY_ASK)
         }
 
-        private fun createIntent(context: Context, url: String, title: String = "", simpleUI: Boolean = false): Intent {
+        private fun createIntent(context: Context, url: String, title: String? = "", simpleUI: Boolean = false): Intent {
             val intent = Intent(context, WebViewActivity::class.java)
             intent.putExtra(URL_EXTRA, url)
             intent.putExtra(TITLE_EXTRA, title)

@@ -16,6 +16,9 @@ object EvvavelStateMachine {
         return stateMachine!!
     }
 
+    /** Property form of getInstance() for Kotlin callers. */
+    val instance: StateMachine @JvmName("instanceProp") get() = getInstance()
+
     /**
      * Replaces any existing instance; later getInstance calls return the new one.
      */

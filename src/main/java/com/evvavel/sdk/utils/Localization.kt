@@ -8,6 +8,8 @@ import org.json.JSONObject
 object Localization {
     private const val CURRENT_TRANSLATION_KEY = "CURRENT_TRANSLATION_KEY"
     private const val CURRENT_LANGUAGE_CODE_KEY = "CURRENT_LANGUAGE_CODE_KEY"
+    /** Id of the actions state in the engine's conversation format (the target of jumpToState). */
+    const val TAG_ACTIONS = "actions"
 
     private var defaultTranslation: JSONObject = JSONObject()
     private var currentTranslation: JSONObject = JSONObject()

@@ -1,0 +1,76 @@
+package com.evvavel.viewmodel
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.viewModelScope
+import com.evvavel.BuildConfig
+import com.evvavel.sdk.net.EvvavelApi
+import com.evvavel.sdk.utils.LibUtils
+import com.evvavel.sdk.utils.SingleLiveEvent
+import com.evvavel.sdk.viewmodel.EvvavelBaseViewModel
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * Decides what the welcome screen does first: the blocking upgrade popup, an automatic sign-in
+ * with the stored token, or the welcome content.
+ */
+class WelcomeViewModel : EvvavelBaseViewModel() {
+
+    companion object {
+        private const val PLATFORM = "android"
+    }
+
+    private val _onAutoLogin = SingleLiveEvent<Unit>()
+    val onAutoLogin: LiveData<Unit> get() = _onAutoLogin
+
+    private val _onShouldUpgrade = SingleLiveEvent<Boolean>()
+    val onShouldUpgrade: LiveData<Boolean> get() = _onShouldUpgrade
+
+    /**
+     * Asks the server whether this build must be upgraded. A network error counts as "no", so the
+     * screen does not stay hidden behind the pulsing image.
+     */
+    fun checkUpdates() {
+        viewModelScope.launch {
+            val shouldUpgrade = withContext(Dispatchers.IO) {
+                try {
+                    EvvavelApi.service.checkVersion(PLATFORM, BuildConfig.VERSION_CODE)["should_upgrade"] == true
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    false
+                }
+            }
+            _onShouldUpgrade.value = shouldUpgrade
+        }
+    }
+
+    /**
+     * Fires onAutoLogin when a stored token is accepted by the server (renewed by the
+     * authenticator if it had expired); otherwise hides the progress so the content shows.
+     */
+    fun tryToLoginWithStoredToken() {
+        if (LibUtils.readToken().isEmpty()) {
+            _progressBarVisible.value = false
+            return
+        }
+        viewModelScope.launch {
+            _progressBarVisible.value = true
+            val accepted = withContext(Dispatchers.IO) {
+                try {
+                    EvvavelApi.getServiceWithAuthenticator()
+                        .getConversationsAndSettings(LibUtils.readToken().accessTokenBearer)
+                    true
+                } catch (e: Exception) {
+                    e.printStackTrace()
+                    false
+                }
+            }
+            if (accepted) {
+                _onAutoLogin.call()
+            } else {
+                _progressBarVisible.value = false
+            }
+        }
+    }
+}
