@@ -20,9 +20,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import server.StandInServer
 import java.io.File
+import java.time.Duration
 
 /**
  * The README's start command (not part of the test suite): runs the app as Robolectric hosts it.
@@ -37,6 +39,8 @@ import java.io.File
 class StartApp {
     @Test
     fun start() {
+        // Frames run only as the clock advances, so the endless heartbeat animations end each idle.
+        ShadowChoreographer.setPaused(true)
         val server = StandInServer.start(0)
         System.setProperty("evvavel.baseUrl", server.baseUrl())
         println("Stand-in server at ${server.baseUrl()}")
@@ -72,10 +76,10 @@ class StartApp {
         server.stop()
     }
 
-    /** Lets the main looper and the background calls to the server run for a while. */
+    /** Lets the main looper, its frames and the background calls to the server run for a while. */
     private fun settle() {
         repeat(40) {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             Thread.sleep(50)
         }
     }
