@@ -3,6 +3,7 @@ package com.evvavel.sdk.utils
 import android.content.res.ColorStateList
 import android.graphics.Color
 import android.graphics.PorterDuff
+import android.graphics.drawable.GradientDrawable
 import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -12,6 +13,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
+import androidx.core.graphics.ColorUtils
 import com.evvavel.sdk.R
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.progressindicator.BaseProgressIndicator
@@ -24,6 +26,8 @@ import com.google.android.material.textfield.TextInputLayout
  */
 object Themes {
     private const val DEFAULT_THEME_NAME = "default"
+    private const val OUTLINE_WIDTH_DP = 2
+    private const val DISABLED_ALPHA = 0x66
 
     private var currentThemeName = DEFAULT_THEME_NAME
 
@@ -109,8 +113,8 @@ object Themes {
     }
 
     /**
-     * The container's round outline (its background) takes the error colour while isError is
-     * set, the primary colour otherwise.
+     * The stroke of the container's round outline (its background shape) takes the error colour
+     * while isError is set, the primary colour otherwise; the white fill stays.
      */
     fun stylizeLoginTextInputRoundOutline(
         container: FrameLayout,
@@ -118,7 +122,8 @@ object Themes {
         isError: Boolean = false
     ) {
         val outlineColor = if (isError) getErrorColor() else getPrimaryColor()
-        container.backgroundTintList = ColorStateList.valueOf(outlineColor)
+        val strokeWidth = (OUTLINE_WIDTH_DP * container.resources.displayMetrics.density).toInt()
+        (container.background.mutate() as GradientDrawable).setStroke(strokeWidth, outlineColor)
         field.setTextColor(getPrimaryTextColor())
     }
 
@@ -131,8 +136,13 @@ object Themes {
         text.setTextColor(Color.WHITE)
     }
 
+    /** A disabled button keeps the primary colour, faded, so it reads as not clickable. */
     private fun stylizeFilledButton(button: Button) {
-        button.backgroundTintList = ColorStateList.valueOf(getPrimaryColor())
+        val color = getPrimaryColor()
+        button.backgroundTintList = ColorStateList(
+            arrayOf(intArrayOf(-android.R.attr.state_enabled), intArrayOf()),
+            intArrayOf(ColorUtils.setAlphaComponent(color, DISABLED_ALPHA), color)
+        )
         button.setTextColor(Color.WHITE)
     }
 
