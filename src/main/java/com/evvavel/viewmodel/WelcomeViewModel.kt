@@ -56,16 +56,7 @@ class WelcomeViewModel : EvvavelBaseViewModel() {
         }
         viewModelScope.launch {
             _progressBarVisible.value = true
-            val accepted = withContext(Dispatchers.IO) {
-                try {
-                    EvvavelApi.getServiceWithAuthenticator()
-                        .getConversationsAndSettings(LibUtils.readToken().accessTokenBearer)
-                    true
-                } catch (e: Exception) {
-                    e.printStackTrace()
-                    false
-                }
-            }
+            val accepted = withContext(Dispatchers.IO) { EvvavelApi.isStoredTokenAccepted() }
             if (accepted) {
                 _onAutoLogin.call()
             } else {

@@ -55,16 +55,7 @@ class AskNHSLoginViewModel : EvvavelBaseViewModel() {
         }
         viewModelScope.launch {
             _progressBarVisible.value = true
-            val accepted = withContext(Dispatchers.IO) {
-                try {
-                    EvvavelApi.getServiceWithAuthenticator()
-                        .getConversationsAndSettings(LibUtils.readToken().accessTokenBearer)
-                    true
-                } catch (e: Exception) {
-                    e.printStackTrace()
-                    false
-                }
-            }
+            val accepted = withContext(Dispatchers.IO) { EvvavelApi.isStoredTokenAccepted() }
             if (accepted) {
                 _onNavigateToAssessments.call()
             } else {
