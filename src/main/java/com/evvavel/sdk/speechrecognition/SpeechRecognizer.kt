@@ -156,6 +156,7 @@ class SpeechRecognizer {
 
         // The safe calls make both emits do nothing before connect() has created a socket.
         socket?.emit("startGoogleCloudStream", settings)
+        audioEmitter?.stop()
         audioEmitter = AudioEmitter()
             .apply {
                 // Each captured audio chunk is forwarded to the server as binaryData.
