@@ -27,9 +27,10 @@ class AvatarSpeechTest : ConversationTest() {
         assertTrue(welcome.length() > 0)
         speak()
         tap("Start")
+        waitFor { spokenFile() != welcome }
         val menuText = spokenFile()
         tap("Make the avatar smaller")
-        waitFor { said() != "" && spokenFile() != menuText }
+        waitFor { spokenFile() != menuText }
         assertEquals(File(app.cacheDir, "tts"), spokenFile().parentFile)
         // The avatar-size state waits for the page to report the speech finished.
         settle(2000)
