@@ -8,7 +8,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.io.File
 
-class AvatarSpeechTest : ConversationTest() {
+class AvatarSpeechTest : SpokenConversationTest() {
     /** The cached audio file that the last say_by_url call hands to the page. */
     private fun spokenFile(): File {
         waitFor { said().contains("say_by_url") }

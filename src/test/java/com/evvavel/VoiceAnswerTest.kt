@@ -10,7 +10,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-class VoiceAnswerTest : ConversationTest() {
+class VoiceAnswerTest : SpokenConversationTest() {
     /** The recorded answer of [stateId]. */
     private fun answer(stateId: String): JSONObject {
         val answers = JSONObject(EvvavelStateMachine.instance.composeAssessmentResultJson(false)).getJSONArray("answers")

@@ -25,7 +25,7 @@ import java.util.concurrent.atomic.AtomicReference
  * A conversation in EvvavelActivity with audio on: a microphone that says [say]'s words once,
  * paced like a real one, and the avatar page's answers given as the page would give them.
  */
-abstract class ConversationTest : AppTest() {
+abstract class SpokenConversationTest : AppTest() {
     private val words = AtomicReference<ByteArray?>()
     private var controller: ActivityController<EvvavelActivity>? = null
     val activity: EvvavelActivity get() = controller!!.get()
