@@ -702,7 +702,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
         result.putExtra("SESSION_EXPIRED_EXTRA", true)
         setResult(Activity.RESULT_OK, result)
 
-        finishActivityWithResult()
+        finishActivityAnimated()
     }
 
     override fun finishActivityAnimated() {
