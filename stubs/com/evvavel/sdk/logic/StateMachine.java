@@ -92,8 +92,10 @@
 //     (nothing comes back when no camera app exists, so the other choice stays available) and
 //     __capture_result moves on; the other choices move on at once;
 //   PHONE_CALL: choice 0 calls makePhoneCall and moves on at once (the dial path sends nothing);
-//   RATE_DIALOG: __rate_dialog_result or a choice; with no choices, when no result came back
-//     during showRateDialog (the dialog is shown), it moves on at once with the value "shown";
+//   RATE_DIALOG: with choices, a choice (a __rate_dialog_result is kept in the state's data as
+//     "rate_dialog_result", and the buttons stay); with no choices, __rate_dialog_result, or when
+//     no result came back during showRateDialog (the dialog is shown), it moves on at once with
+//     the value "shown";
 //   WEB_LINK: moves on right after openWebView (the activity sends no result for it);
 //   IMAGE, VIDEO, CONTENT_LIBRARY, AVATAR_TYPE, AVATAR_SIZE: both acknowledgements plus
 //     __image_display / __video_display / __content_library_finish / the empty map;
@@ -1098,6 +1100,15 @@ public class StateMachine {
                 break;
             case PLUGGABLE_WIDGET:
                 answer(v, value, "", null, null, true);
+                break;
+            case RATE_DIALOG:
+                if (!s.choiceList.isEmpty()) {
+                    HashMap<String, String> rate = new HashMap<>();
+                    rate.put("rate_dialog_result", value);
+                    setDataForKey(s.id, rate);
+                    return;
+                }
+                answer(v, value, "", null, null, false);
                 break;
             case GOOGLE_AUTH_TOKEN:
                 if (result.containsKey("__auth_token_value")) {
