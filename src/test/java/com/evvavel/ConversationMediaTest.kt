@@ -1,6 +1,5 @@
 package com.evvavel
 
-import android.Manifest
 import android.app.Activity
 import android.content.DialogInterface
 import android.content.Intent
@@ -112,11 +111,11 @@ class ConversationMediaTest : ConversationAppTest() {
 
     @Test
     fun captureSendsTheCameraAppsResult() {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         val camera = ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } }
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera)
         val a = tryState("Take a photo")
         tap(a, "Take a photo")
+        answerPermissions(a, true)
         val failed = nextStartedActivity()!!
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, failed.action)
         assertEquals("air.com.evvavel.asknhs.fileprovider",

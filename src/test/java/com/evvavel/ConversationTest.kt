@@ -52,14 +52,25 @@ abstract class ConversationAppTest : AppTest() {
         Robolectric.setupContentProvider(PicassoProvider::class.java)
         ExtendedDataHolder.getInstance().removeExtra("result")
         val activity = launch(EvvavelActivity::class.java, intent).get()
-        val asked = shadowOf(activity).lastRequestedPermission
-        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-            IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        answerPermissions(activity, false)
         waitFor { bridge(activity) != null }
         page(activity, "onPageLoaded")
         page(activity, "onAvatarLoaded")
         return activity
     }
+
+    /** The user answers the system's permission dialog that [activity] opened last. */
+    fun answerPermissions(activity: Activity, granted: Boolean) {
+        val dialog = nextStartedActivity()!!
+        val names = dialog.getStringArrayExtra(PERMISSION_NAMES)!!
+        if (granted) shadowOf(app).grantPermissions(*names)
+        val answer = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        shadowOf(activity).receiveResult(dialog, Activity.RESULT_OK, Intent().putExtra(PERMISSION_NAMES, names)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { answer }))
+        settle(300)
+    }
+
+    private val PERMISSION_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES"
 
     private fun bridge(activity: Activity): Any? =
         shadowOf(activity.findViewById<EvvavelAvatarView>(R.id.avatar_view)).getJavascriptInterface("Android")
