@@ -398,7 +398,7 @@ public final class StandInServer {
     }
 
     /** "a=1&b=x%20y" → {a=1, b=x y} */
-    private static Map<String, String> parseForm(String raw) {
+    static Map<String, String> parseForm(String raw) {
         Map<String, String> form = new HashMap<>();
         if (raw == null || raw.isEmpty()) return form;
         for (String pair : raw.split("&")) {
