@@ -66,6 +66,7 @@ class VideoVisitTest : AppTest() {
         shadowOf(app).denyPermissions(*permissions)
         val home = home()
         joinButton(home).performClick()
+        settle(100) // the library asks through a fragment it adds to the activity
         val request = shadowOf(home).lastRequestedPermission
         home.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
