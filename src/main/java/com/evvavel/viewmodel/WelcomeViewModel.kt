@@ -4,9 +4,9 @@ import androidx.lifecycle.LiveData
 import androidx.lifecycle.viewModelScope
 import com.evvavel.BuildConfig
 import com.evvavel.sdk.net.EvvavelApi
-import com.evvavel.sdk.utils.LibUtils
 import com.evvavel.sdk.utils.SingleLiveEvent
 import com.evvavel.sdk.viewmodel.EvvavelBaseViewModel
+import com.evvavel.sdk.viewmodel.signInWithStoredToken
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -45,23 +45,6 @@ class WelcomeViewModel : EvvavelBaseViewModel() {
         }
     }
 
-    /**
-     * Fires onAutoLogin when a stored token is accepted by the server (renewed by the
-     * authenticator if it had expired); otherwise hides the progress so the content shows.
-     */
-    fun tryToLoginWithStoredToken() {
-        if (LibUtils.readToken().isEmpty()) {
-            _progressBarVisible.value = false
-            return
-        }
-        viewModelScope.launch {
-            _progressBarVisible.value = true
-            val accepted = withContext(Dispatchers.IO) { EvvavelApi.isStoredTokenAccepted() }
-            if (accepted) {
-                _onAutoLogin.call()
-            } else {
-                _progressBarVisible.value = false
-            }
-        }
-    }
+    /** Fires onAutoLogin when the server accepts the stored token; otherwise the content shows. */
+    fun tryToLoginWithStoredToken() = signInWithStoredToken(_onAutoLogin)
 }

@@ -8,6 +8,7 @@ import com.evvavel.sdk.net.EvvavelApi
 import com.evvavel.sdk.utils.LibUtils
 import com.evvavel.sdk.utils.SingleLiveEvent
 import com.evvavel.sdk.viewmodel.EvvavelBaseViewModel
+import com.evvavel.sdk.viewmodel.signInWithStoredToken
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -49,19 +50,7 @@ class AskNHSLoginViewModel : EvvavelBaseViewModel() {
             login(userName, password)
             return
         }
-        if (LibUtils.readToken().isEmpty()) {
-            _progressBarVisible.value = false
-            return
-        }
-        viewModelScope.launch {
-            _progressBarVisible.value = true
-            val accepted = withContext(Dispatchers.IO) { EvvavelApi.isStoredTokenAccepted() }
-            if (accepted) {
-                _onNavigateToAssessments.call()
-            } else {
-                _progressBarVisible.value = false
-            }
-        }
+        signInWithStoredToken(_onNavigateToAssessments)
     }
 
     fun login(email: String, password: String) {
