@@ -1,7 +1,11 @@
 package com.evvavel
 
+import android.net.Uri
 import android.view.View
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.webkit.WebViewClient
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -40,6 +44,12 @@ class LoginTest : AppTest() {
         val button = activity.findViewById<View>(R.id.continue_button)
         typeCredentials(activity, "alex@example", "Password1")
         assertFalse(button.isEnabled)
+        // The email typed after the password decides as well.
+        val email = activity.findViewById<EditText>(R.id.email_field)
+        email.setText("alex@example.com")
+        assertTrue(button.isEnabled)
+        email.setText("")
+        assertFalse(button.isEnabled)
         typeCredentials(activity, "alex@example.com", "Wrong-password1")
         assertTrue(button.isEnabled)
         button.performClick()
@@ -66,6 +76,25 @@ class LoginTest : AppTest() {
     @Test
     fun nhsLoginSuccessSignsInAndStoresTheProvider() {
         val activity = launch(AskNHSLoginActivity::class.java).get()
+        // An image of the page that fails to load leaves the page open.
+        activity.findViewById<View>(R.id.signInWithNHSLoginButton).performClick()
+        val webView = activity.findViewById<WebView>(R.id.webView)
+        val image = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse("${server.baseUrl()}nhslogin/missing.png")
+            override fun isForMainFrame() = false
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        val notFound = object : WebResourceError() {
+            override fun getErrorCode() = WebViewClient.ERROR_FILE_NOT_FOUND
+            override fun getDescription() = "Not found"
+        }
+        shadowOf(webView).webViewClient.onReceivedError(webView, image, notFound)
+        settle(300)
+        assertNull(shownDialog())
+        assertEquals(View.VISIBLE, webView.visibility)
         nhsLoginRedirect(activity, "username=new.nhs%40example.com&status=1")
         awaitStarted(AskNHSAssessmentsActivity::class.java)
         assertEquals("new.nhs@example.com", LibUtils.readUserName())

@@ -53,7 +53,7 @@ class AskNHSLoginActivity : EvvavelBaseActivity() {
 
     private lateinit var viewModel: AskNHSLoginViewModel
 
-    // Passes the current email and password to the view model on every password change
+    // Passes the current email and password to the view model on every email or password change
     private val textNotEmptyWatcher = object : TextWatcher {
         override fun afterTextChanged(s: Editable) {}
         override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {}
@@ -81,6 +81,7 @@ class AskNHSLoginActivity : EvvavelBaseActivity() {
         }
 
         binding.emailLayout.hint = Localization.getString("EMAIL_ONLY")
+        binding.emailField.addTextChangedListener(textNotEmptyWatcher)
         binding.passwordField.addTextChangedListener(textNotEmptyWatcher)
         binding.passwordField.setOnEditorActionListener { _, actionId, _ ->
             when (actionId) {
@@ -329,11 +330,12 @@ class AskNHSLoginActivity : EvvavelBaseActivity() {
         }
 
         /**
-         * Any load error closes the page and shows the generic sign-in failure.
+         * A load error of the page itself closes the page and shows the generic sign-in failure;
+         * one of its images or scripts leaves the page as it is.
          */
         override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
             super.onReceivedError(view, request, error)
-            runOnUiThread {
+            if (request.isForMainFrame) runOnUiThread {
                 showAskNHSLoginError(OpenIdConnectLoginStatus.FAILURE)
             }
         }
