@@ -3,8 +3,9 @@
  * com.evvavel.sdk.net.EvvavelService, plus the TTS audio, the files that conversations link to,
  * the NHS-login pages, the widget pages and the self-care pages. Answers are computed from the
  * request and the data files of the data directory (system property evvavel.server.data, default
- * stubs/server/data); accounts, tokens and reports live in memory from start() on. Every response
- * carries a Set-Cookie header (the speech recognizer reads it) and every request line is logged.
+ * stubs/server/data); accounts, tokens and reports live in memory from start() on. A response to a
+ * request without the session cookie sets it (the speech recognizer reads it) and every request
+ * line is logged.
  */
 package server;
 
@@ -424,12 +425,12 @@ public final class StandInServer {
         return message;
     }
 
-    /** Logs the request line and sets the session cookie (kept from the request when it has one). */
+    /** Logs the request line and sets a new session cookie when the request carries none. */
     private static final class LogAndCookie extends Filter {
         @Override
         public void doFilter(HttpExchange exchange, Chain chain) throws IOException {
             System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI());
-            String session = UUID.randomUUID().toString();
+            String session = null;
             String cookies = exchange.getRequestHeaders().getFirst("Cookie");
             if (cookies != null) {
                 for (String cookie : cookies.split(";")) {
@@ -437,13 +438,16 @@ public final class StandInServer {
                     if (pair.length == 2 && pair[0].equals(SESSION_COOKIE)) session = pair[1];
                 }
             }
-            exchange.getResponseHeaders().add("Set-Cookie", SESSION_COOKIE + "=" + session + "; Path=/");
+            if (session == null) {
+                exchange.getResponseHeaders().add("Set-Cookie",
+                        SESSION_COOKIE + "=" + UUID.randomUUID() + "; Path=/");
+            }
             chain.doFilter(exchange);
         }
 
         @Override
         public String description() {
-            return "logs the request line and sets the session cookie";
+            return "logs the request line and sets a session cookie";
         }
     }
 }

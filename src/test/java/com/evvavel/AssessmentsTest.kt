@@ -90,6 +90,15 @@ class AssessmentsTest : AppTest() {
         waitFor { textOf(menu(activity)).contains("Your weekly check-in") }
         val avatarCall = avatar(activity).lastLoadedUrl
         assertTrue(avatarCall, avatarCall.contains("loadAvatarByUrl") && avatarCall.contains("Olivia"))
+
+        // A later start whose avatar list fails to load keeps the list it had: the user's is Molly.
+        File(data, "avatars.json").delete()
+        val again = launch(AskNHSAssessmentsActivity::class.java).get()
+        waitFor { textOf(again).contains("Your weekly check-in") }
+        val page = avatar(again).getJavascriptInterface("Android")
+        page.javaClass.getMethod("onPageLoaded").apply { isAccessible = true }.invoke(page)
+        settle(100)
+        assertTrue(avatar(again).lastLoadedUrl, avatar(again).lastLoadedUrl.contains("Molly"))
         data.deleteRecursively()
     }
 }

@@ -66,6 +66,11 @@ class ConversationMediaTest : ConversationAppTest() {
         shadowOf(a).receiveResult(pdf, Activity.RESULT_OK, null)
         waitForPrompt(a, menu)
         assertEquals("Read the advice", a.findViewById<TextView>(R.id.previous_answer_button).text.toString())
+
+        // A file that the server does not have closes the viewer.
+        val missing = launch(PdfViewActivity::class.java, Intent(pdf).putExtra(PdfViewActivity.URL_EXTRA,
+            server.baseUrl() + "files/missing.pdf")).get()
+        waitFor { missing.isFinishing }
     }
 
     @Test

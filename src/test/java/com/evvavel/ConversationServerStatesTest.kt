@@ -1,7 +1,11 @@
 package com.evvavel
 
+import android.app.Activity
+import android.bluetooth.BluetoothAdapter
 import android.content.DialogInterface
+import android.provider.Settings
 import android.view.View
+import com.evvavel.sdk.dataexecutor.EvvavelDataExecutor
 import com.evvavel.sdk.utils.EvvavelStateMachine
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -52,6 +56,15 @@ class ConversationServerStatesTest : ConversationAppTest() {
     }
 
     @Test
+    fun answersWithoutAUserNameAreCountedTogether() {
+        val records = EvvavelDataExecutor("session-1", app)
+        records.addStateRecord(null, "checkin_mood", "Good")
+        records.addStateRecord(null, "checkin_mood", "Low")
+        assertEquals(2, records.getVisitCountsForUser(null)["checkin_mood"])
+        assertEquals("Good", records.getPreviousValuesForUser(null)["checkin_mood"])
+    }
+
+    @Test
     fun interimSaveJumpsToTheActionsWithTheServersReply() {
         val a = tryState("Save my answers so far")
         waitFor { prompt(a).contains("Your answers so far are saved (reference ") }
@@ -61,6 +74,22 @@ class ConversationServerStatesTest : ConversationAppTest() {
         assertEquals("symptom_checker_result", saved.getString("procedure_name"))
         tap(a, "Try another question")
         waitForPrompt(a, menu)
+    }
+
+    @Test
+    fun refusedDevicePermissionsOfferTheAppSettings() {
+        val a = tryState("A health device")
+        // Bluetooth is off: the user turns it on, then refuses location and storage.
+        val enable = nextStartedActivity()!!
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.action)
+        shadowOf(a).receiveResult(enable, Activity.RESULT_OK, null)
+        answerPermissions(a, false)
+        assertTrue(textOf(shownDialog()!!).contains("Both Location and Storage permissions are required."))
+        pressDialog(DialogInterface.BUTTON_POSITIVE)
+        val settings = nextStartedActivity()!!
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.action)
+        shadowOf(a).receiveResult(settings, Activity.RESULT_CANCELED, null)
+        waitForPrompt(a, "The device could not be used.")
     }
 
     @Test

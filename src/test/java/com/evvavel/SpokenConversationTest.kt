@@ -19,6 +19,7 @@ import org.junit.Before
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAudioRecord
+import java.util.Collections
 import java.util.concurrent.atomic.AtomicReference
 
 /**
@@ -27,11 +28,14 @@ import java.util.concurrent.atomic.AtomicReference
  */
 abstract class SpokenConversationTest : AppTest() {
     private val words = AtomicReference<ByteArray?>()
+    /** Exceptions that ended a thread: each of them would end the app on a device. */
+    private val crashes = Collections.synchronizedList(mutableListOf<Throwable>())
     private var controller: ActivityController<EvvavelActivity>? = null
     val activity: EvvavelActivity get() = controller!!.get()
 
     @Before
     fun microphone() {
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes.add(e) }
         ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
             override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
                 Thread.sleep(sizeInBytes / 32L)
@@ -45,6 +49,8 @@ abstract class SpokenConversationTest : AppTest() {
     @After
     fun closeConversation() {
         controller?.pause()?.stop()?.destroy()
+        Thread.setDefaultUncaughtExceptionHandler(null)
+        crashes.firstOrNull()?.let { throw it }
     }
 
     /** How many recordings are running. */

@@ -60,10 +60,19 @@ class VoiceAnswerTest : SpokenConversationTest() {
     @Test
     fun keyboardAnswersASpeechState() {
         openSpeechState("Say something")
-        val switch = activity.findViewById<View>(com.evvavel.R.id.button_switch_to_keyboard)
-        switch.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        var microphoneSwitches = 0
+        activity.binding.inputVoicePanel.setOnSwitchedToMicrophoneListener { microphoneSwitches++ }
+        // A tap is down, a small move, up.
+        fun touch(id: Int) = listOf(MotionEvent.ACTION_DOWN to 1f, MotionEvent.ACTION_MOVE to 2f, MotionEvent.ACTION_UP to 2f)
+            .forEach { (action, x) -> activity.findViewById<View>(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 1f, 0)) }
+        touch(com.evvavel.R.id.button_switch_to_keyboard)
         settle(300)
         waitFor { microphones() == 0 }
+        touch(com.evvavel.R.id.button_switch_to_microphone)
+        settle(300)
+        assertEquals(1, microphoneSwitches)
+        touch(com.evvavel.R.id.button_switch_to_keyboard)
+        settle(300)
         activity.findViewById<EditText>(com.evvavel.R.id.voice_text_input).setText("I slept well")
         activity.findViewById<View>(com.evvavel.R.id.button_send).performClick()
         waitFor { state() == "menu" }

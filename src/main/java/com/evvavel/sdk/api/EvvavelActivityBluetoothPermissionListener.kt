@@ -16,8 +16,9 @@ class EvvavelActivityBluetoothPermissionListener(
 
     override fun onPermissionsResult(result: List<PermissionStatus>) {
         when {
-            // When every permission is granted, success is reported to the state machine; any
-            // denial reports failure under the same "__device_status" key.
+            // When every permission is granted, success is reported to the state machine; a
+            // permanent denial or one that needs a rationale opens the permissions dialog, and any
+            // other denial reports failure under the same "__device_status" key.
             result.allGranted() -> {
                 EvvavelStateMachine.instance.apply {
                     receivedResult(
@@ -26,6 +27,9 @@ class EvvavelActivityBluetoothPermissionListener(
                     )
                 }
             }
+            result.anyPermanentlyDenied() || result.anyShouldShowRationale() -> {
+                activity.showBluetoothPermissionsDialog()
+            }
             result.anyDenied() -> {
                 EvvavelStateMachine.instance.apply {
                     receivedResult(
@@ -33,9 +37,6 @@ class EvvavelActivityBluetoothPermissionListener(
                         "failure"
                     )
                 }
-            }
-            result.anyPermanentlyDenied() || result.anyShouldShowRationale() -> {
-                activity.showBluetoothPermissionsDialog()
             }
         }
 

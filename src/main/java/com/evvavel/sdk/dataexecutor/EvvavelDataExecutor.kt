@@ -51,12 +51,14 @@ internal class EvvavelDataExecutor(
   private fun loadStateRecords() {
     try {
       val fis: FileInputStream = context.openFileInput(RECORDS_FILE_NAME)
-      val ois = ObjectInputStream(fis)
-      // If the file holds something other than an ArrayList, the safe cast yields null instead of
-      // throwing.
-      stateRecords = ois.readObject() as? ArrayList<StateRecord>
-      ois.close()
-      fis.close()
+      // use() closes both streams, also when reading throws.
+      fis.use {
+        ObjectInputStream(fis).use { ois ->
+          // If the file holds something other than an ArrayList, the safe cast yields null
+          // instead of throwing.
+          stateRecords = ois.readObject() as? ArrayList<StateRecord>
+        }
+      }
     } catch (e: Exception) {
       Timber.d(e.message)
     }
@@ -68,9 +70,9 @@ internal class EvvavelDataExecutor(
     }
 
     val stateRecordValue = StateRecordValue(resultValue ?: "", sessionId)
-    // Records are matched on userName plus resultKey. A repeat appends the value and increments
-    // visitsCount.
-    val existingRecord = stateRecords?.find { it.userName == userName && it.resultKey == resultKey }
+    // Records are matched on userName plus resultKey, a null one stored and matched as empty. A
+    // repeat appends the value and increments visitsCount.
+    val existingRecord = stateRecords?.find { it.userName == userName.orEmpty() && it.resultKey == resultKey.orEmpty() }
 
     existingRecord?.apply {
       visitsCount++
@@ -89,7 +91,7 @@ internal class EvvavelDataExecutor(
     val visitCounts = HashMap<String, Int>()
 
     stateRecords?.forEach { record ->
-      if (record.userName == userName) {
+      if (record.userName == userName.orEmpty()) {
         visitCounts[record.resultKey] = record.visitsCount
       }
     }
@@ -99,7 +101,7 @@ internal class EvvavelDataExecutor(
 
   override fun getPreviousValuesForUser(userName: String?): HashMap<String, String> {
     val previousValues = HashMap<String, String>()
-    val userRecords = stateRecords?.filter { it.userName == userName }
+    val userRecords = stateRecords?.filter { it.userName == userName.orEmpty() }
 
     userRecords?.forEach { record ->
       val resultValues = record.resultValues

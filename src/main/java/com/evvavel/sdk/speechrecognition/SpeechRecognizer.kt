@@ -189,7 +189,7 @@ class SpeechRecognizer {
         // so the transport listener below is already registered for the handshake.
         getCookie(
             onResponse = { response ->
-                cookie = response.headers("Set-Cookie")[0]
+                response.headers("Set-Cookie").firstOrNull()?.let { cookie = it }
                 Timber.d("Recognition Cookie Response")
 
                 socket?.connect()
@@ -199,7 +199,8 @@ class SpeechRecognizer {
 
         socket?.io()?.on("transport") { arguments ->
             val transport = arguments[0] as Transport
-            // Every transport request carries the latest cookie, and each response overwrites it.
+            // Every transport request carries the latest cookie, and each response that sets one
+            // overwrites it.
             transport.on(Transport.EVENT_REQUEST_HEADERS) { args ->
                 val headers = args[0] as TreeMap<String, List<String>>
                 headers["Cookie"] = listOf(cookie)
@@ -208,7 +209,7 @@ class SpeechRecognizer {
 
             transport.on(Transport.EVENT_RESPONSE_HEADERS) { args ->
                 val headers = args[0] as TreeMap<String, List<String>>
-                cookie = headers["set-cookie"]!![0]
+                headers["set-cookie"]?.let { cookie = it[0] }
                 Timber.d("Recognition Transport Response")
             }
         }
@@ -254,12 +255,13 @@ class SpeechRecognizer {
 
         socket?.on("speechData") { data ->
             if (data != null && data.isNotEmpty()) {
-                // Any speech data cancels the start timeout; in non-infinite mode the end timeout
-                // is re-armed, so 2.5 s of silence after the last chunk stops recognition.
+                // Any speech data cancels the start timeout; in non-infinite mode a running
+                // recognition re-arms the end timeout, so 2.5 s of silence after the last chunk
+                // stops it.
                 removeStartOfSpeechTimeout()
                 removeEndOfSpeechTimeout()
 
-                if (!isInfiniteMode) {
+                if (!isInfiniteMode && recognitionIsRunning) {
                     setEndOfSpeechTimeout()
                 }
 

@@ -52,8 +52,10 @@ class EvvavelAvatarView @JvmOverloads constructor(
             loadWithOverviewMode = true
             domStorageEnabled = true
             allowFileAccess = true
+            // The page reads the bundled avatar files beside it; other origins answer by their own
+            // CORS rules.
             allowFileAccessFromFileURLs = true
-            allowUniversalAccessFromFileURLs = true
+            allowUniversalAccessFromFileURLs = false
             mediaPlaybackRequiresUserGesture = false
         }
         // Zero is fully transparent, so the host layout shows around the avatar.

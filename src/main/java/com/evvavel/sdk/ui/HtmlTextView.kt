@@ -39,7 +39,7 @@ class HtmlTextView @JvmOverloads constructor(
                     Uri.encode(getCSS() + value)
                 } else {
                     value
-                }, "text/html", null
+                }, "text/html; charset=utf-8", null
             )
         }
 

@@ -95,6 +95,9 @@ class PdfViewActivity : EvvavelBaseActivity() {
                             .scrollHandle(scrollHandler)
                             .spacing(10).load()
                     }
+                } else {
+                    // An error status closes the viewer, as a failure does.
+                    closePdfViewer()
                 }
             }
 

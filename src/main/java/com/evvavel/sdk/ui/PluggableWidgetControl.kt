@@ -177,10 +177,12 @@ class PluggableWidgetControl @JvmOverloads constructor(
             .put("region", EvvavelApi.baseUrl.toString())
             .put("sessionID", LibUtils.conversationSessionID.toString())
             .put("theme", Themes.getCurrentThemeName().toString())
-        // Valid JSON is embedded as a value, so "{\"a\":1}" becomes an object. Unparsable text is
-        // embedded as a plain JSON string instead.
+        // Valid JSON is embedded as a value, so "{\"a\":1}" becomes an object. Unparsable text, or
+        // text with more after its first value, is embedded as a plain JSON string instead.
         val dataValue: Any = try {
-            JSONTokener(data).nextValue() ?: JSONObject.NULL
+            val tokener = JSONTokener(data)
+            val value = tokener.nextValue() ?: JSONObject.NULL
+            if (tokener.nextClean() == '\u0000') value else data
         } catch (ex: Exception) {
             ex.printStackTrace()
             data

@@ -6,6 +6,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.AttributeSet
 import android.view.LayoutInflater
+import android.view.MotionEvent
 import android.widget.LinearLayout
 import com.evvavel.sdk.databinding.VoiceTextInputControlBinding
 import com.evvavel.sdk.utils.KeyboardUtils
@@ -59,21 +60,21 @@ class VoiceTextInputControl @JvmOverloads constructor(
                 switchToKeyboard()
         }
 
-        // Fires for every event of a gesture, so switchToKeyboard runs several times per tap;
-        // repeats settle on the same text. Returning false keeps the button's own handling.
-        binding.buttonSwitchToKeyboard.setOnTouchListener { _, _ ->
-            switchToKeyboard()
+        // Switches once per gesture, when the finger goes down. Returning false keeps the
+        // button's own handling.
+        binding.buttonSwitchToKeyboard.setOnTouchListener { _, event ->
+            if (event.actionMasked == MotionEvent.ACTION_DOWN) switchToKeyboard()
             return@setOnTouchListener false
         }
-        binding.buttonSwitchToMicrophone.setOnTouchListener { _, _ ->
-            switchToMicrophone()
+        binding.buttonSwitchToMicrophone.setOnTouchListener { _, event ->
+            if (event.actionMasked == MotionEvent.ACTION_DOWN) switchToMicrophone()
             return@setOnTouchListener false
         }
 
-        // The listener runs before clearing so it can still read text; baseText is left as is.
+        // The listener runs before clearing so it can still read text; baseText is cleared too.
         binding.buttonSend.setOnClickListener {
             onSubmitListener?.invoke()
-            text = ""
+            clearText()
         }
 
         Themes.stylizeImageViewTint(binding.buttonSend)

@@ -98,8 +98,8 @@ object AvatarSettings {
             avatarsConfig = EvvavelApi.service.getAvatarsConfig()
             LibUtils.saveStringToLocalStorage(AVATARS_CONFIG_KEY, Gson().toJson(avatarsConfig))
         } catch (ex: Exception) {
+            // The list from storage or the last fetch stays.
             ex.printStackTrace()
-            avatarsConfig = AvatarsConfig(listOf())
         }
     }
 }
