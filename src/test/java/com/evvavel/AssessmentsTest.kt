@@ -28,6 +28,13 @@ class AssessmentsTest : AppTest() {
 
     private fun avatar(activity: Activity) = shadowOf(activity.findViewById<WebView>(R.id.avatar_view))
 
+    /** The avatar page reports that it has loaded, as it does on a device. */
+    private fun pageLoaded(activity: Activity) {
+        val page = avatar(activity).getJavascriptInterface("Android")
+        page.javaClass.getMethod("onPageLoaded").apply { isAccessible = true }.invoke(page)
+        settle(100)
+    }
+
     private val welcome = AskNHSWelcomeActivity::class.java.name
 
     @Test
@@ -37,9 +44,7 @@ class AssessmentsTest : AppTest() {
         val text = textOf(menu(activity))
         assertEquals("Check your symptoms\nTry every kind of question\nA quick check-in\n", text)
         // The avatar page, once loaded, is given the user's avatar (Molly, id 1).
-        val page = avatar(activity).getJavascriptInterface("Android")
-        page.javaClass.getMethod("onPageLoaded").apply { isAccessible = true }.invoke(page)
-        settle(100)
+        pageLoaded(activity)
         assertTrue(avatar(activity).lastLoadedUrl, avatar(activity).lastLoadedUrl.contains("Molly"))
         // Row 0 is the transparent header: the third row is the conversation of index 1.
         menu(activity).findViewHolderForAdapterPosition(2)!!.itemView.performClick()
@@ -95,9 +100,7 @@ class AssessmentsTest : AppTest() {
         File(data, "avatars.json").delete()
         val again = launch(AskNHSAssessmentsActivity::class.java).get()
         waitFor { textOf(again).contains("Your weekly check-in") }
-        val page = avatar(again).getJavascriptInterface("Android")
-        page.javaClass.getMethod("onPageLoaded").apply { isAccessible = true }.invoke(page)
-        settle(100)
+        pageLoaded(again)
         assertTrue(avatar(again).lastLoadedUrl, avatar(again).lastLoadedUrl.contains("Molly"))
         data.deleteRecursively()
     }
