@@ -58,8 +58,8 @@ class ConversationMediaTest : ConversationAppTest() {
         assertEquals(PdfViewActivity::class.java.name, pdf.component!!.className)
         assertEquals(server.baseUrl() + "files/advice.pdf", pdf.getStringExtra(PdfViewActivity.URL_EXTRA))
         val viewer = launch(PdfViewActivity::class.java, pdf).get()
-        waitFor { find(viewer.window.decorView, "PDF: 1 pages") != null }
-        assertFalse(viewer.findViewById<View>(R.id.progress_bar).isShown)
+        // Off a device, Retrofit answers on its own thread: wait until the load report has hidden the spinner.
+        waitFor { find(viewer.window.decorView, "PDF: 1 pages") != null && !viewer.findViewById<View>(R.id.progress_bar).isShown }
         viewer.findViewById<View>(R.id.done_button).performClick()
         assertTrue(viewer.isFinishing)
 
