@@ -37,21 +37,6 @@ object EvvavelApi {
 
     fun getServiceWithAuthenticator(): EvvavelService = currentServices().withAuthenticator
 
-    /**
-     * True when the server accepts the stored token (renewed by the authenticator if it had
-     * expired); false without a token, or when the server refuses it or cannot be reached.
-     */
-    suspend fun isStoredTokenAccepted(): Boolean {
-        if (LibUtils.readToken().isEmpty()) return false
-        return try {
-            getServiceWithAuthenticator().getConversationsAndSettings(LibUtils.readToken().accessTokenBearer)
-            true
-        } catch (e: Exception) {
-            e.printStackTrace()
-            false
-        }
-    }
-
     @Synchronized
     private fun currentServices(): Services {
         val url = baseUrl

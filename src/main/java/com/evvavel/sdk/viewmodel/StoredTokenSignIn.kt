@@ -19,7 +19,16 @@ fun EvvavelBaseViewModel.signInWithStoredToken(onAccepted: SingleLiveEvent<Unit>
     }
     viewModelScope.launch {
         _progressBarVisible.value = true
-        val accepted = withContext(Dispatchers.IO) { EvvavelApi.isStoredTokenAccepted() }
+        val accepted = withContext(Dispatchers.IO) {
+            try {
+                EvvavelApi.getServiceWithAuthenticator()
+                    .getConversationsAndSettings(LibUtils.readToken().accessTokenBearer)
+                true
+            } catch (e: Exception) {
+                e.printStackTrace()
+                false
+            }
+        }
         if (accepted) {
             onAccepted.call()
         } else {
