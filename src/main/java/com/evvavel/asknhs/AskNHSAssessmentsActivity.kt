@@ -429,7 +429,7 @@ class AskNHSAssessmentsActivity : EvvavelBaseActivity() {
         myIntent.putExtra("com.evvavel.sdk.HOST_APP_EXTRA", "HOST_APP_ASKFIRST")
         myIntent.putExtra("com.evvavel.sdk.DISABLE_BACK_BUTTON", true)
 
-        startActivityAnimatedForResult(myIntent, 1021)
+        startActivityAnimatedForResult(myIntent, EvvavelActivity.ASSESSMENT_REQUEST)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -437,9 +437,8 @@ class AskNHSAssessmentsActivity : EvvavelBaseActivity() {
 
         // The checks run in this order on purpose: the list refresh is requested even when the
         // result also reports an expired session, while an expired session or empty assessment
-        // returns early so no new avatar id is applied to a screen that is being left. 1021 must
-        // match the request code used in onAssessmentMenuClick.
-        if (1021 == requestCode) {
+        // returns early so no new avatar id is applied to a screen that is being left.
+        if (EvvavelActivity.ASSESSMENT_REQUEST == requestCode) {
             if (data != null && data.hasExtra("UPDATE_CONVERSATIONS_LIST_EXTRA") && data.getBooleanExtra(
                     "UPDATE_CONVERSATIONS_LIST_EXTRA",
                     false

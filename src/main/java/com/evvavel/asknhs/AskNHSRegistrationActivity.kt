@@ -82,7 +82,7 @@ class AskNHSRegistrationActivity : EvvavelBaseActivity() {
 
         binding.passwordLayout.hint = Localization.getString("PASSWORD")
         binding.passwordField.setOnEditorActionListener { _, actionId, _ ->
-            if (actionId == 0 || actionId == 6) {
+            if (actionId == EditorInfo.IME_ACTION_UNSPECIFIED || actionId == EditorInfo.IME_ACTION_DONE) {
                 tryToRegister()
                 return@setOnEditorActionListener true
             }
@@ -91,7 +91,7 @@ class AskNHSRegistrationActivity : EvvavelBaseActivity() {
 
         binding.surnameLayout.hint = Localization.getString("SURNAME_HINT")
         binding.surnameField.setOnEditorActionListener { _, actionId, _ ->
-            if (actionId == 0 || actionId == EditorInfo.IME_ACTION_NEXT) {
+            if (actionId == EditorInfo.IME_ACTION_UNSPECIFIED || actionId == EditorInfo.IME_ACTION_NEXT) {
                 showDOBDialog()
                 return@setOnEditorActionListener true
             }

@@ -1311,7 +1311,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
-            7 ->
+            MarshMallowPermission.CALL_PHONE_PERMISSION_REQUEST_CODE ->
                 if (grantResults.isNotEmpty() && grantResults[0] == PermissionChecker.PERMISSION_GRANTED) {
                     makeCall(phoneNumber)
                 } else {
@@ -1731,7 +1731,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
                 // away only when the adapter is already on.
                 if (!bluetoothAdapter.isEnabled) {
                     val enableBtIntent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
-                    startActivityForResult(enableBtIntent, 1121)
+                    startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT)
                 } else {
                     requestPermissionsForBluetoothDeviceUsage()
                 }
@@ -1831,7 +1831,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
                             "__input_mode" to "voice"
                         )
                     }
-                }, 150)
+                }, VOICE_SELECTION_HIGHLIGHT_TIME)
             }
 
             override fun addDisplayText(text: String) {
@@ -1872,7 +1872,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
                     // Start translate animation
                     binding.avatarSpeakText.animate()
                         .translationX(0f)
-                        .setDuration(250)
+                        .setDuration(MOVE_TEXT_APPEAR_ANIMATION_TIME)
                         .start()
 
                     EvvavelStateMachine.getInstance().receivedResult("__displayed_prompt_text", "success")
@@ -1885,7 +1885,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
                     } else if (this@EvvavelActivity.isSkipState()) {
                         this@EvvavelActivity.startMuteModeDisplayTextTimer()
                     }
-                }, 200)
+                }, HTML_PREPARATION_TIME)
             }
 
             override fun removeDisplayText() {
@@ -1998,7 +1998,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
                     // Video file ".mp4"
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.setDataAndType(Uri.parse(url), "video/*")
-                    startActivityForResult(intent, 1221)
+                    startActivityForResult(intent, VIDEO_VIEW_ACTIVITY)
                 } else {
                     WebViewActivity.startForResult(this@EvvavelActivity, url, "", true)
                 }
@@ -2075,11 +2075,11 @@ class EvvavelActivity : EvvavelBaseActivity() {
                 handler.postDelayed({
                     val serviceFinderManager = LibUtils.serviceFinderManager
                     if (serviceFinderManager != null) {
-                        serviceFinderManager.startServiceFinderActivity(this@EvvavelActivity, 1013)
+                        serviceFinderManager.startServiceFinderActivity(this@EvvavelActivity, SERVICE_FINDER_ACTIVITY)
                     } else {
                         EvvavelStateMachine.getInstance().receivedResult("__dos_locator_with_map_result", "success")
                     }
-                }, 500)
+                }, DOS_LOCATOR_DELAY)
             }
 
             override fun makePhoneCall(phoneNumber: String) {
@@ -2301,7 +2301,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
     private lateinit var googleSignInClient: GoogleSignInClient
 
     private fun signInGoogleAccount() {
-        val accountScopeFit = Scope("https://www.googleapis.com/auth/fitness.activity.read")
+        val accountScopeFit = Scope(FITNESS_ACTIVITY_READ)
         val evvavelGoogleSignInOptions =
             GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestScopes(accountScopeFit)
@@ -2546,11 +2546,11 @@ class EvvavelActivity : EvvavelBaseActivity() {
                     val offsetHeight =
                         binding.previousAnswerAvatarSpeakText.height + binding.previousAnswerButton.height
                     binding.previousAnswerContainer.translationY =
-                        (250 - offsetHeight).toFloat()
+                        (TOP_POSITION_OF_PREVIOUS_ANSWER - offsetHeight).toFloat()
                     binding.previousAnswerContainer.alpha = 0f
                     binding.previousAnswerContainer.visibility = View.VISIBLE
                     binding.previousAnswerContainer.animate().alpha(1f)
-                        .setDuration(250L)
+                        .setDuration(ANSWERS_ALPHA_ANIMATION_TIME)
                         .withEndAction {
                             // Taps are accepted only once the fade-in has finished.
                             binding.previousAnswerContainer.isClickable = true
@@ -2613,19 +2613,20 @@ class EvvavelActivity : EvvavelBaseActivity() {
         val currentState = EvvavelStateMachine.instance.currentState
         val stateType = currentState?.type
 
-        // Results are mapped by request code. 1202 is sent when returning from app settings after
-        // a camera denial. 1222 is the capture started by takePicture.
+        // Results are mapped by request code. APP_SETTINGS_REQUEST_FOR_CAM is sent when returning
+        // from app settings after a camera denial. IMAGE_CAPTURE_REQUEST is the capture started by
+        // takePicture.
         when (requestCode) {
-            1011 -> if (stateType === StateType.LINK_BUTTON || stateType === StateType.SKIP_LINK) {
+            PdfViewActivity.PDF_VIEW_ACTIVITY -> if (stateType === StateType.LINK_BUTTON || stateType === StateType.SKIP_LINK) {
                 EvvavelStateMachine.instance.receivedResult(
                     "__web_view_result",
                     "success"
                 )
             }
 
-            // 1001 serves both the NHS viewer and web links, so the current state type decides
-            // which result key is reported.
-            1001 -> if (stateType === StateType.NHS_CHOICES) {
+            // WEB_VIEW_ACTIVITY_ASK serves both the NHS viewer and web links, so the current state
+            // type decides which result key is reported.
+            WebViewActivity.WEB_VIEW_ACTIVITY_ASK -> if (stateType === StateType.NHS_CHOICES) {
                 EvvavelStateMachine.instance.receivedResult(
                     "__nhs_viewer_result",
                     "success"
@@ -2638,26 +2639,26 @@ class EvvavelActivity : EvvavelBaseActivity() {
             }
 
             // Reported as success whatever resultCode is.
-            1013 -> EvvavelStateMachine.instance.receivedResult(
+            SERVICE_FINDER_ACTIVITY -> EvvavelStateMachine.instance.receivedResult(
                 "__dos_locator_with_map_result",
                 "success"
             )
 
-            1222 -> if (resultCode == Activity.RESULT_OK) {
+            IMAGE_CAPTURE_REQUEST -> if (resultCode == Activity.RESULT_OK) {
                 imageCaptureSucceeded()
             } else {
                 imageCaptureFailed()
             }
 
-            1221 -> if (stateType === StateType.LINK_BUTTON || stateType === StateType.SKIP_LINK) {
+            VIDEO_VIEW_ACTIVITY -> if (stateType === StateType.LINK_BUTTON || stateType === StateType.SKIP_LINK) {
                 EvvavelStateMachine.instance.receivedResult(
                     "__web_view_result",
                     "success"
                 )
             }
 
-            1202 -> checkCameraPermissionAndTakePicture()
-            1121 -> if (resultCode == Activity.RESULT_OK) {
+            APP_SETTINGS_REQUEST_FOR_CAM -> checkCameraPermissionAndTakePicture()
+            REQUEST_ENABLE_BT -> if (resultCode == Activity.RESULT_OK) {
                 requestPermissionsForBluetoothDeviceUsage()
             } else {
                 EvvavelStateMachine.instance.receivedResult(
@@ -2668,7 +2669,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
 
             // resultCode is ignored here. Both location and storage must be granted at return time
             // to report success.
-            1201 -> {
+            PERMISSION_REQ_CODE_APP_SETTINGS -> {
                 val locationPermissionsGranted = ActivityCompat.checkSelfPermission(
                     this,
                     Manifest.permission.ACCESS_FINE_LOCATION
@@ -2724,7 +2725,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
         val builder = createAlertDialogBuilder(requiredMessage, message)
         builder.setPositiveButton(openSettingsMessage) { _, _ ->
             startAppSettingsActivityForResult(
-                1202
+                APP_SETTINGS_REQUEST_FOR_CAM
             )
         }
         builder.setNegativeButton(cancelMessage) { _, _ -> imageCaptureFailed() }
@@ -2765,8 +2766,8 @@ class EvvavelActivity : EvvavelBaseActivity() {
                     null
                 }
                 photoFile?.also {
-                    // Stored before launching so the file location is known when result 1222
-                    // arrives.
+                    // Stored before launching so the file location is known when the
+                    // IMAGE_CAPTURE_REQUEST result arrives.
                     currentPhotoPath = it.absolutePath
                     val photoURI: Uri = FileProvider.getUriForFile(
                         this,
@@ -2774,7 +2775,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
                         it
                     )
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
-                    startActivityForResult(takePictureIntent, 1222)
+                    startActivityForResult(takePictureIntent, IMAGE_CAPTURE_REQUEST)
                 }
             }
         }
@@ -2963,8 +2964,8 @@ class EvvavelActivity : EvvavelBaseActivity() {
         if (binding.scrollIndicator.visibility != View.VISIBLE) {
             binding.scrollIndicator.visibility = View.VISIBLE
             binding.scrollIndicator.animate()
-                    .alpha(0.7f)
-                    .setDuration(250L)
+                    .alpha(SCROLL_HINT_ALPHA)
+                    .setDuration(SCROLL_HINT_ANIMATION_TIME)
                     .withLayer()
                     .start()
         }
@@ -2975,7 +2976,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
         // vanishing.
         binding.scrollIndicator.animate()
                 .alpha(0f)
-                .setDuration(250L)
+                .setDuration(SCROLL_HINT_ANIMATION_TIME)
                 .withEndAction { binding.scrollIndicator.visibility = View.INVISIBLE }
                 .withLayer()
                 .start()
@@ -3073,12 +3074,12 @@ class EvvavelActivity : EvvavelBaseActivity() {
             viewToAnimate.alpha = 0f
             viewToAnimate.visibility = View.VISIBLE
             viewToAnimate.y = contentHeight.toFloat()
-            viewToAnimate.animate().alpha(1f).y(0f).setDuration(250).withEndAction {
+            viewToAnimate.animate().alpha(1f).y(0f).setDuration(INPUT_CONTROLS_ANIMATION_TIME).withEndAction {
                 scrollViewWasAtTheBottom = false
                 updateScrollHintVisibility()
                 endAction?.invoke()
             }.withLayer().start()
-        }, 250)
+        }, INPUT_CONTROLS_ANIMATION_TIME)
 
     }
 
@@ -3212,12 +3213,12 @@ class EvvavelActivity : EvvavelBaseActivity() {
         } else {
             binding.previousAnswerButtonContainer.visibility = View.VISIBLE
             binding.previousAnswerButtonContainer.alpha = 0f
-            binding.previousAnswerButtonContainer.animate().alpha(1f).setDuration(250).withLayer().start()
+            binding.previousAnswerButtonContainer.animate().alpha(1f).setDuration(ANSWERS_ALPHA_ANIMATION_TIME).withLayer().start()
         }
 
         binding.previousAnswerContainer.visibility = View.INVISIBLE
         binding.previousAnswerContainer.isClickable = false
-        binding.previousAnswerAvatarSpeakText.alpha = 0.3f
+        binding.previousAnswerAvatarSpeakText.alpha = ALPHA_ANIMATION_MOVE_TEXT_UP
         binding.previousAnswerAvatarSpeakText.visibility = View.VISIBLE
         binding.previousAnswerAvatarSpeakText.fromHtml(avatarText)
 
@@ -3231,7 +3232,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
             binding.previousAnswerContainer.visibility = View.VISIBLE
             binding.previousAnswerContainer.y = binding.avatarSpeakText.y
             val height = binding.previousAnswerAvatarSpeakText.height + binding.previousAnswerButton.height
-            binding.previousAnswerContainer.animate().translationY((250 - height).toFloat()).setDuration(300).withEndAction {
+            binding.previousAnswerContainer.animate().translationY((TOP_POSITION_OF_PREVIOUS_ANSWER - height).toFloat()).setDuration(TOP_LOCATION_ANIMATION_TIME).withEndAction {
                 // Clicks are allowed only once the container has stopped moving.
                 binding.previousAnswerContainer.isClickable = true
                 onAnimationEnd()

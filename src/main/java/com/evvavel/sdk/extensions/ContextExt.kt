@@ -60,7 +60,7 @@ internal fun Context.showTwoButtonsDialog(
 
 internal fun Context.createAlertDialogBuilder(title: String, message: String): AlertDialog.Builder {
   // The themed style is applied only on API 21 and above. Older versions get the default theme.
-  val builder: AlertDialog.Builder = if (Build.VERSION.SDK_INT >= 21) {
+  val builder: AlertDialog.Builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
     AlertDialog.Builder(this, R.style.ExitAlertDialogStyle)
   } else {
     AlertDialog.Builder(this)
