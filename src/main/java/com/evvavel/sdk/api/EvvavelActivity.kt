@@ -435,13 +435,13 @@ class EvvavelActivity : EvvavelBaseActivity() {
                 val urlSuffix =
                     EvvavelStateMachine.instance.oddcastEndpointParams.get("__oddcast_suffix") as String?
 
-                val oddcastEnpoint = if (urlFromStateMachine.isNullOrEmpty()) {
+                val oddcastEndpoint = if (urlFromStateMachine.isNullOrEmpty()) {
                     "${EvvavelApi.baseUrl}tts?"
                 } else {
                     "$urlFromStateMachine${urlSuffix ?: ""}"
                 }
 
-                urlFileCache = URLFileCache(oddcastEnpoint, LibUtils.applicationContext, null)
+                urlFileCache = URLFileCache(oddcastEndpoint, LibUtils.applicationContext, null)
                 evvavelDeviceManager = LibUtils.deviceManager
                 // The device manager is optional. Without one, no device integration is
                 // initialised.
@@ -552,9 +552,9 @@ class EvvavelActivity : EvvavelBaseActivity() {
             onResult.invoke()
         } else if (askDialog) {
             val message = Localization.getString("AUDIO_ASK_PROMPT")
-            val btnNegative =
+            val withoutAudioLabel =
                 Localization.getString("AUDIO_ASK_WITHOUT")
-            val btnPositive =
+            val withAudioLabel =
                 Localization.getString("AUDIO_ASK_WITH")
 
             val builder = createAlertDialogBuilder("", message)
@@ -562,13 +562,13 @@ class EvvavelActivity : EvvavelBaseActivity() {
             // The positive button carries the "without audio" label and mutes, while the negative
             // button carries the "with audio" label and unmutes. Either choice is saved, so later
             // launches skip the prompt.
-            builder.setPositiveButton(btnNegative) { dialogInterface: DialogInterface, which: Int ->
+            builder.setPositiveButton(withoutAudioLabel) { dialogInterface: DialogInterface, which: Int ->
                 isMuteMode = true
                 LibUtils.saveIsMuteMode(isMuteMode)
                 onResult.invoke()
             }
 
-            builder.setNegativeButton(btnPositive) { dialogInterface: DialogInterface, which: Int ->
+            builder.setNegativeButton(withAudioLabel) { dialogInterface: DialogInterface, which: Int ->
                 isMuteMode = false
                 LibUtils.saveIsMuteMode(isMuteMode)
                 onResult.invoke()
@@ -676,16 +676,16 @@ class EvvavelActivity : EvvavelBaseActivity() {
     private fun onGetDynamicStateFailed(params: ArrayList<String>) {
         val title = Localization.getString("CONNECTION_ERROR")
         val message = Localization.getString("ERROR_COMMUNICATING_SERVER")
-        val btnNegative = Localization.getString("EXIT_HEADER")
-        val btnPositive = Localization.getString("RETRY")
+        val exitLabel = Localization.getString("EXIT_HEADER")
+        val retryLabel = Localization.getString("RETRY")
 
         val builder = createAlertDialogBuilder(title, message)
         // As in the audio prompt, the positive slot holds "exit" and the negative slot holds
         // "retry". Retry requests the dynamic state again with the same params.
-        builder.setPositiveButton(btnNegative) { dialogInterface: DialogInterface, which: Int ->
+        builder.setPositiveButton(exitLabel) { dialogInterface: DialogInterface, which: Int ->
             stopAssessmentByButtonOrMenu()
         }
-        builder.setNegativeButton(btnPositive) { dialogInterface: DialogInterface, which: Int ->
+        builder.setNegativeButton(retryLabel) { dialogInterface: DialogInterface, which: Int ->
             viewModel.getDynamicState(params)
         }
         builder.setCancelable(false)
@@ -732,16 +732,16 @@ class EvvavelActivity : EvvavelBaseActivity() {
     }
 
     internal fun muteAvatar() {
-        val function: () -> Unit = {
+        val applyMute: () -> Unit = {
             isMuteMode = true
             switchAvatarMode()
         }
 
         // A paused avatar has its overlay hidden first, and the mute is applied only after that.
         if (isAvatarPaused) {
-            hidePauseOverlay(function)
+            hidePauseOverlay(applyMute)
         } else {
-            function.invoke()
+            applyMute.invoke()
         }
     }
 
@@ -824,7 +824,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
         binding.avatarViewContainer.getLocationOnScreen(avatarLocation)
 
         //avatar only mode bounds
-        val avatarAvatarOnlyModeRect = if (isMuteMode) {
+        val avatarHitRect = if (isMuteMode) {
             // In mute mode the hit area is a square centred on the scaled container, with a
             // half-side of 0.75 of half the scaled height. For example, a 400x400 container at
             // scale 0.5 with its screen location at (100, 300) gives centre (200, 400), radius 75
@@ -850,7 +850,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
                 avatarLocation[1] + binding.avatarViewContainer.height
             )
         }
-        return avatarAvatarOnlyModeRect.contains(x, y)
+        return avatarHitRect.contains(x, y)
     }
 
     // Restart avatar speech from the beginning
@@ -1148,8 +1148,8 @@ class EvvavelActivity : EvvavelBaseActivity() {
     private fun switchAvatarMode() {
         // save mute mode
         LibUtils.saveIsMuteMode(isMuteMode)
-        val currentState = EvvavelStateMachine.getInstance()
-        currentState.setAvatarSize(if (isMuteMode) "small" else "big")
+        val stateMachine = EvvavelStateMachine.getInstance()
+        stateMachine.setAvatarSize(if (isMuteMode) "small" else "big")
 
         setAvatarSize(true)
 
@@ -1283,19 +1283,19 @@ class EvvavelActivity : EvvavelBaseActivity() {
     private fun showAvatarFailedDialog() {
         binding.avatarView.stopAudio()
 
-        val avatarFailedDialog = createAlertDialogBuilder(
+        val avatarFailedDialogBuilder = createAlertDialogBuilder(
             Localization.getString("AVATAR_SPEAK_ERROR"),
             Localization.getString("AVATAR_FAILED_DIALOG_MESSAGE"))
 
         // Continue hides the menu first, then reports the speech as failed.
-        avatarFailedDialog.setPositiveButton(
+        avatarFailedDialogBuilder.setPositiveButton(
             Localization.getString("CONTINUE"), { _, _ ->
                 binding.conversationMenu.hide {
                     EvvavelStateMachine.getInstance().receivedResult("__avatar_spoken_status", "failure")
                 }
             })
 
-        avatarFailedDialog.setNegativeButton(
+        avatarFailedDialogBuilder.setNegativeButton(
             Localization.getString("RETRY"), { dialog, i ->
                 if (isAssessmentStarted.get()) {
                     EvvavelStateMachine.getInstance().resetToBeginOfCurrentState()
@@ -1303,9 +1303,9 @@ class EvvavelActivity : EvvavelBaseActivity() {
             })
 
         // Not cancelable, so the user has to pick Continue or Retry.
-        avatarFailedDialog.setCancelable(false)
-        val avatarFailedDialogView = avatarFailedDialog.show()
-        Themes.stylizeDialogButtons(avatarFailedDialogView)
+        avatarFailedDialogBuilder.setCancelable(false)
+        val avatarFailedDialog = avatarFailedDialogBuilder.show()
+        Themes.stylizeDialogButtons(avatarFailedDialog)
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
@@ -1324,8 +1324,8 @@ class EvvavelActivity : EvvavelBaseActivity() {
      * Requires marshMallowPermission to be set first, or this throws.
      */
     internal fun tryAskPermissionAndMakeCall(phoneNumber: String?) {
-        if (!marshMallowPermission!!.checkCallPhonePermission()) {
-            marshMallowPermission!!.requestPermissionCallPhone()
+        if (!marshMallowPermission.checkCallPhonePermission()) {
+            marshMallowPermission.requestPermissionCallPhone()
         } else {
             makeCall(phoneNumber)
         }
@@ -1476,10 +1476,10 @@ class EvvavelActivity : EvvavelBaseActivity() {
                 binding.avatarView.setHostVolume(10)
 
                 // Map, pluggable widget and auth token states keep their progress
-                val contentId = EvvavelStateMachine.getInstance().getCurrentState().getType()
-                if (contentId != StateType.DOS_LOCATOR_WITH_MAP
-                        && contentId != StateType.PLUGGABLE_WIDGET
-                        && contentId != StateType.GOOGLE_AUTH_TOKEN) // This will restart the same flow
+                val stateType = EvvavelStateMachine.getInstance().getCurrentState().getType()
+                if (stateType != StateType.DOS_LOCATOR_WITH_MAP
+                        && stateType != StateType.PLUGGABLE_WIDGET
+                        && stateType != StateType.GOOGLE_AUTH_TOKEN) // This will restart the same flow
                     EvvavelStateMachine.getInstance().resetToBeginOfCurrentState()
             }
         } else if (readyToLoadAssessment.get()) {
@@ -1492,7 +1492,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
 
 
     private fun requestPermissionsForBluetoothDeviceUsage() {
-        val permissionGranted =
+        val locationPermissionGranted =
                 ActivityCompat.checkSelfPermission(
                         this,
                         Manifest.permission.ACCESS_FINE_LOCATION
@@ -1506,7 +1506,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
 
         // Both permissions must already be granted to skip the request. Otherwise both are
         // requested again.
-        if (permissionGranted && permissionWriteGranted) {
+        if (locationPermissionGranted && permissionWriteGranted) {
             EvvavelStateMachine.getInstance().receivedResult("__device_status", "success")
         } else {
             val request = permissionsBuilder(
@@ -2017,11 +2017,11 @@ class EvvavelActivity : EvvavelBaseActivity() {
             }
 
             override fun sendAudioDataToServer(fileName: String?) {
-                val byteStream = speechRecognizer.audioData
+                val audioBytes = speechRecognizer.audioData
                 // Audio is stored only when a file name is given and the recognizer holds data. If
                 // not, nothing is stored and no result is sent.
-                if (fileName.isNullOrEmpty().not() && byteStream != null) {
-                    viewModel.storeAudioBinary(fileName, byteStream)
+                if (fileName.isNullOrEmpty().not() && audioBytes != null) {
+                    viewModel.storeAudioBinary(fileName, audioBytes)
                 }
             }
 
@@ -2175,12 +2175,12 @@ class EvvavelActivity : EvvavelBaseActivity() {
                     binding.roundedCornersImage.root.visibility = View.VISIBLE
                     val errorImage = getDrawable(R.drawable.image_not_available)
                     errorImage?.setTint(Themes.getPrimaryColor())
-                    var picasso = Picasso.get().load(stateImageUrl)
+                    var imageRequest = Picasso.get().load(stateImageUrl)
                     if (errorImage != null) {
-                        picasso = picasso.error(errorImage)
+                        imageRequest = imageRequest.error(errorImage)
                     }
-                    picasso = picasso.fit().centerInside()
-                    picasso.into(binding.roundedCornersImage.imageView, object : Callback {
+                    imageRequest = imageRequest.fit().centerInside()
+                    imageRequest.into(binding.roundedCornersImage.imageView, object : Callback {
                         override fun onSuccess() {
                             stateImageLoaded = true
                             binding.roundedCornersImage.progressIndicator.visibility = View.GONE
@@ -2738,13 +2738,13 @@ class EvvavelActivity : EvvavelBaseActivity() {
     }
 
     private fun imageCaptureSucceeded() {
-        val res1 = Pair(
+        val captureResult = Pair(
             "__capture_result",
             "success"
         )
         // The capture data value is always empty. Only the success flag is sent.
-        val res2 = Pair("__capture_data", "")
-        EvvavelStateMachine.instance.receivedResult(res1, res2)
+        val captureData = Pair("__capture_data", "")
+        EvvavelStateMachine.instance.receivedResult(captureResult, captureData)
     }
 
     internal fun imageCaptureFailed() {
