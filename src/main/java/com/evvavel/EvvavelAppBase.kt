@@ -26,7 +26,7 @@ open class EvvavelAppBase : Application() {
             System.loadLibrary("nativestatemachine")
         }
 
-        private fun enabledStrictMode() {
+        private fun enableStrictMode() {
             StrictMode.setThreadPolicy(
                 StrictMode.ThreadPolicy.Builder()
                     .detectNetwork()
@@ -67,11 +67,11 @@ open class EvvavelAppBase : Application() {
         LibUtils.applicationContext = applicationContext
     }
 
-    private fun createNotificationChannel(channelId: Int, channelName: Int, soundResource: Int) {
+    private fun createNotificationChannel(channelIdRes: Int, channelNameRes: Int, soundResource: Int) {
         // Channels exist only from API 26; below that this method does nothing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val channelId: String = this.getString(channelId)
-            val channelName: String = this.getString(channelName)
+            val channelId: String = this.getString(channelIdRes)
+            val channelName: String = this.getString(channelNameRes)
             val importance = NotificationManager.IMPORTANCE_HIGH
             val notificationChannel = NotificationChannel(channelId, channelName, importance)
             val soundUri: Uri = Uri.parse("android.resource://$packageName/$soundResource")

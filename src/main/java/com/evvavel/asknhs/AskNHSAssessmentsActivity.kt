@@ -367,19 +367,19 @@ class AskNHSAssessmentsActivity : EvvavelBaseActivity() {
     }
 
     private fun updateConversationsList() {
-        val notificationDrawables: ArrayList<String> =
+        val assessmentIcons: ArrayList<String> =
             EvvavelStateMachine.getInstance().getAssessmentIcons()
-        val notificationTitles: ArrayList<String> =
+        val assessmentNames: ArrayList<String> =
             EvvavelStateMachine.getInstance().getAssessmentNames()
 
         val assessmentItems: MutableList<AssessmentMenuAdapter.AssessmentMenuItem> = ArrayList<AssessmentMenuAdapter.AssessmentMenuItem>()
 
         // Icons and names are paired by index; the names list must be at least as long as the
         // icons list or this throws. An empty icons list yields an empty menu.
-        for (i in notificationDrawables.indices) {
+        for (i in assessmentIcons.indices) {
             assessmentItems.add(
                 AssessmentMenuAdapter.AssessmentMenuItem(
-                    notificationDrawables[i], notificationTitles[i]
+                    assessmentIcons[i], assessmentNames[i]
                 )
             )
         }

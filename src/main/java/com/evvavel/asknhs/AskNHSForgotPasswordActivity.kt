@@ -146,13 +146,13 @@ class AskNHSForgotPasswordActivity : EvvavelBaseActivity() {
         val title: String = Localization.getString("CONNECTION_ERROR")
         val message: String = Localization.getString("ERROR_COMMUNICATING_SERVER")
         val retry: String = Localization.getString("RETRY")
-        val skip: String = Localization.getString("CANCEL")
+        val cancel: String = Localization.getString("CANCEL")
 
         val builder = createAlertDialogBuilder(title, message)
         // Retry reruns validation on the field's current text, so edits made since the failure are
         // used.
         builder.setPositiveButton(retry) { dialog, which -> onRequestPasswordClick(null) }
-        builder.setNegativeButton(skip) { dialog, which -> }
+        builder.setNegativeButton(cancel) { dialog, which -> }
 
         builder.setCancelable(true)
         // Back or an outside tap dismisses the dialog without retrying, the same as Cancel.

@@ -44,7 +44,7 @@ class AskNHSPostCodeActivity : EvvavelBaseActivity() {
 
         binding.postcodeField.hint = Localization.getString("ENTER_POSTCODE")
         binding.postcodeField.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
             }
 
             override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
@@ -67,8 +67,8 @@ class AskNHSPostCodeActivity : EvvavelBaseActivity() {
 
             override fun afterTextChanged(editable: Editable) {}
         })
-        binding.postcodeField.setOnEditorActionListener({ _: TextView, i: Int, _: KeyEvent? ->
-            if ((i == EditorInfo.IME_ACTION_UNSPECIFIED) || (i == EditorInfo.IME_ACTION_NEXT)) {
+        binding.postcodeField.setOnEditorActionListener({ _: TextView, actionId: Int, _: KeyEvent? ->
+            if ((actionId == EditorInfo.IME_ACTION_UNSPECIFIED) || (actionId == EditorInfo.IME_ACTION_NEXT)) {
                 onContinue(null)
                 return@setOnEditorActionListener true
             }

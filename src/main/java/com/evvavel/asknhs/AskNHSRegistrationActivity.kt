@@ -36,7 +36,7 @@ class AskNHSRegistrationActivity : EvvavelBaseActivity() {
 
     private lateinit var binding: ActivityAsknhsRegistrationBinding
 
-    private lateinit var datePickerSpinnerStyle: DatePicker
+    private lateinit var datePicker: DatePicker
     private lateinit var mDatePickerDialog: AlertDialog
     private var selectedYear = 0
     private var selectedMonth = 0
@@ -104,11 +104,11 @@ class AskNHSRegistrationActivity : EvvavelBaseActivity() {
         binding.signUpAgreementText.text = Localization.getString("SIGN_UP_AGREEMENT_TEXT_SHORT")
         binding.includedFooter.poweredBy.text = Localization.getString("POWERED_BY")
 
-        val privacyUrl = Localization.getString("PRIVACY_POLICY")
+        val privacyLabel = Localization.getString("PRIVACY_POLICY")
         val termsLabel = Localization.getString("TERMS")
         // Labels and spans are matched by position. The first label links to the terms span and
         // the second to the privacy span.
-        val labels = arrayOf(termsLabel, privacyUrl)
+        val labels = arrayOf(termsLabel, privacyLabel)
 
         val clickSpans = arrayOf(nhsTermsClickSpan, nhsPrivacyClickSpan)
         EvvavelTextUtils.makeLinks(binding.signUpAgreementText, labels, clickSpans)
@@ -246,12 +246,12 @@ class AskNHSRegistrationActivity : EvvavelBaseActivity() {
      */
     private fun applySavedRegistrationData() {
         // Only non-empty saved values are applied, so blank fields keep their layout defaults.
-        val savedFirstName = LibUtils.readStringFromLocalStorage("com.intetics.evvavel.senselylibrary.FIELD_LAST_NAME")
+        val savedLastName = LibUtils.readStringFromLocalStorage("com.intetics.evvavel.senselylibrary.FIELD_LAST_NAME")
         val savedDob = LibUtils.readStringFromLocalStorage("com.intetics.evvavel.senselylibrary.FIELD_DOB")
         val savedGender = LibUtils.readStringFromLocalStorage("com.intetics.evvavel.senselylibrary.FIELD_GENDER")
         val savedEmail = LibUtils.readStringFromLocalStorage("com.intetics.evvavel.senselylibrary.FIELD_EMAIL")
-        if (savedFirstName.isNotEmpty()) {
-            binding.surnameField.setText(savedFirstName)
+        if (savedLastName.isNotEmpty()) {
+            binding.surnameField.setText(savedLastName)
         }
         if (savedDob.isNotEmpty()) {
             val savedDobParts = savedDob.split("-").toTypedArray()
@@ -294,7 +294,7 @@ class AskNHSRegistrationActivity : EvvavelBaseActivity() {
 
         //spinner style for date picker
         val inflater = LayoutInflater.from(this)
-        datePickerSpinnerStyle = inflater.inflate(R.layout.date_picker_spinner_style, null) as DatePicker
+        datePicker = inflater.inflate(R.layout.date_picker_spinner_style, null) as DatePicker
 
         //default date in case there is nothing selected: today's day and month in 1980
         val c = Calendar.getInstance()
@@ -302,18 +302,18 @@ class AskNHSRegistrationActivity : EvvavelBaseActivity() {
         val mYear = c[Calendar.YEAR]
         val mMonth = c[Calendar.MONTH]
         val mDay = c[Calendar.DAY_OF_MONTH]
-        datePickerSpinnerStyle.updateDate(mYear, mMonth, mDay)
+        datePicker.updateDate(mYear, mMonth, mDay)
         val datePickerBuilder = AlertDialog.Builder(this)
         datePickerBuilder
-                .setView(datePickerSpinnerStyle)
+                .setView(datePicker)
                 .setTitle(Localization.getString("DOB"))
         // The picker view stays readable after the dialog is cancelled, so its values are read
         // afterwards.
         datePickerBuilder.setPositiveButton(Localization.getString("OK")) { dialog, _ ->
             dialog.cancel()
-            selectedYear = datePickerSpinnerStyle.year
-            selectedMonth = datePickerSpinnerStyle.month
-            selectedDay = datePickerSpinnerStyle.dayOfMonth
+            selectedYear = datePicker.year
+            selectedMonth = datePicker.month
+            selectedDay = datePicker.dayOfMonth
             val dateFormat = SimpleDateFormat("yyyy-MM-dd")
             val selectedDate = Calendar.getInstance()
             // Sets year, month and day only. The time of day keeps the current value, but only the
@@ -412,7 +412,7 @@ class AskNHSRegistrationActivity : EvvavelBaseActivity() {
         // All three values at zero means no date has been picked or restored, so the picker keeps
         // its default. A real pick always has a day of at least 1.
         if (selectedYear != 0 || selectedMonth != 0 || selectedDay != 0) {
-            datePickerSpinnerStyle.updateDate(selectedYear, selectedMonth, selectedDay)
+            datePicker.updateDate(selectedYear, selectedMonth, selectedDay)
         }
         mDatePickerDialog.show()
         // Styled after show(), because an AlertDialog creates its buttons only when shown.
@@ -473,10 +473,10 @@ class AskNHSRegistrationActivity : EvvavelBaseActivity() {
         alertDialogBuilder.setNegativeButton(cancel) { _, _  -> }
         alertDialogBuilder.setCancelable(true)
         alertDialogBuilder.setOnCancelListener {  }
-        val userFail = alertDialogBuilder.show()
+        val dialog = alertDialogBuilder.show()
         // Styled after show() for the same reason: the buttons exist only once the dialog is
         // shown.
-        Themes.stylizeDialogButtons(userFail)
+        Themes.stylizeDialogButtons(dialog)
     }
 
     private fun onRegistrationFailed(message: String) {

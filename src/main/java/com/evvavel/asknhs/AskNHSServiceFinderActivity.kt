@@ -218,7 +218,7 @@ class AskNHSServiceFinderActivity : EvvavelBaseActivity() {
 
     private fun showServiceDetails(item: HealthServiceItem) {
         val service = item.service
-        binding.serviceDetailsHeaderTitle.text = Localization.getString(item.getTypeNameResourceId())
+        binding.serviceDetailsHeaderTitle.text = Localization.getString(item.getTypeNameKey())
         binding.serviceDetailsTitle.text = item.getName()
         binding.serviceDetailsDistance.text = "%s mi".format(service.patientDistance)
         // Open or closed at the time the details are shown.

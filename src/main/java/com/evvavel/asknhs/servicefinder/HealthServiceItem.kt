@@ -28,17 +28,17 @@ class HealthServiceItem(val service: HealthService): ClusterItem {
         addressText = addressText.replace(lastComma.toRegex(), "")
         val manySpaces = "\\s{2,}"
         addressText = addressText.replace(manySpaces.toRegex(), " ")
-        val manyComas = ",{2,}"
-        addressText = addressText.replace(manyComas.toRegex(), ",")
+        val manyCommas = ",{2,}"
+        addressText = addressText.replace(manyCommas.toRegex(), ",")
         return LibUtils.htmlDecode(addressText)
     }
 
-    fun getTypeNameResourceId(): String {
-        val dt = service.type
-        if (dt.name != null) {
+    fun getTypeNameKey(): String {
+        val serviceType = service.type
+        if (serviceType.name != null) {
             // Several spellings map to one localization key. Any unlisted or null type name falls
             // back to the pharmacy key.
-            return when (dt.name) {
+            return when (serviceType.name) {
                 "Dental Practice", "Dental Service", "Dental Services" -> "SERVICETYPENAMEDENTIST"
                 "GP Practice", "GP in hours" -> "SERVICETYPENAMEGP"
                 "Urgent Care", "UCC", "Urgent Care Centre (UCC)" -> "SERVICETYPENAMEUCC"
@@ -59,14 +59,14 @@ class HealthServiceItem(val service: HealthService): ClusterItem {
         // Today's date is formatted as dd-MM-yyyy to match specifiedDates entries. A matching date
         // overrides allHours and the weekly schedule.
         val sdf = SimpleDateFormat("dd-MM-yyyy")
-        val dfs = sdf.format(Date())
+        val today = sdf.format(Date())
 
         if (service.openingTimes != null) {
             val ot = service.openingTimes
             val st = ot?.specifiedDates
             if (st != null && st.size > 0) {
                 for (d in st) {
-                    if (d.date == dfs) {
+                    if (d.date == today) {
                         return checkOneDay(d.sessions)
                     }
                 }

@@ -86,7 +86,7 @@ object LocationUtils {
         // uppercase) also match lowercase input. For example, "sw1a 1aa" becomes "SW1A 1AA" and
         // matches the general pattern.
         val upperPostCode = postCode.uppercase(Locale.getDefault())
-        val strATTAINABLES = arrayOf(
+        val specialCasePostcodes = arrayOf(
             "AI-2640",
             "ASCN\\s?1ZZ",
             "STHL\\s?1ZZ",
@@ -100,12 +100,12 @@ object LocationUtils {
             "SIQQ\\s?1ZZ",
             "TKCA\\s?1ZZ"
         )
-        val lstATTAINABLES: MutableList<String> = java.util.ArrayList(listOf(*strATTAINABLES))
-        lstATTAINABLES.add("GIR\\s?0AA") // Special case postcode.
+        val specialCasePostcodeList: MutableList<String> = java.util.ArrayList(listOf(*specialCasePostcodes))
+        specialCasePostcodeList.add("GIR\\s?0AA") // Special case postcode.
         // The pattern is anchored by ^ and $. The space before the final digit and two letters is
         // optional.
         val strRegexValidateUkPostcode =
-            "^((" + TextUtils.join("|", lstATTAINABLES) + ")|((([A-Za-z][0-9]{1,2})|(([A-Za-z][A-Ha-hJ-Yj-y][0-9]{1,2})|(([A-Za-z][0-9][A-Za-z])|([A-Za-z][A-Ha-hJ-Yj-y][0-9]?[A-Za-z]))))\\s?[0-9][A-Za-z]{2}))$"
+            "^((" + TextUtils.join("|", specialCasePostcodeList) + ")|((([A-Za-z][0-9]{1,2})|(([A-Za-z][A-Ha-hJ-Yj-y][0-9]{1,2})|(([A-Za-z][0-9][A-Za-z])|([A-Za-z][A-Ha-hJ-Yj-y][0-9]?[A-Za-z]))))\\s?[0-9][A-Za-z]{2}))$"
         val regexValidateUkPostcode = Regex(strRegexValidateUkPostcode)
         return regexValidateUkPostcode.matches(upperPostCode)
     }

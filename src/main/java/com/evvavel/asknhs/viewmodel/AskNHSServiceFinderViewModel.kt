@@ -23,9 +23,9 @@ class AskNHSServiceFinderViewModel : EvvavelBaseViewModel() {
             // main thread.
             withContext(Dispatchers.IO) {
                 try {
-                    val authenticator = EvvavelApi.getServiceWithAuthenticator()
-                    val tokenMain = LibUtils.readToken().accessTokenBearer
-                    val response = authenticator.getDOSList(location, type, tokenMain)
+                    val service = EvvavelApi.getServiceWithAuthenticator()
+                    val bearerToken = LibUtils.readToken().accessTokenBearer
+                    val response = service.getDOSList(location, type, bearerToken)
                     // LiveData's value setter must run on the main thread, so the response is
                     // handed back from the IO context before being published.
                     withContext(Dispatchers.Main) {
