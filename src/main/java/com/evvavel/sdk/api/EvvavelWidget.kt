@@ -54,7 +54,7 @@ object EvvavelWidget : SDKLoaderAssessment.ILoadAssessment {
                         val jsonObject = JSONObject(result)
                         // If the result is not JSON or lacks "conversationOutput", the full result
                         // is still returned with an empty simplified result.
-                        var simplifiedResults = jsonObject.getString("conversationOutput")
+                        val simplifiedResults = jsonObject.getString("conversationOutput")
                         EvvavelActivityResult(result, simplifiedResults)
                     } catch (e: Exception) {
                         EvvavelActivityResult(result, "")

@@ -9,8 +9,8 @@ import java.security.NoSuchAlgorithmException
 internal fun String.sha256(): String {
   // Hashes the string's UTF-8 bytes. The result is 64 lowercase hex characters, two per byte.
   val bytes = MessageDigest.getInstance("SHA-256").digest(this.toByteArray())
-  return bytes.fold("") { str, it ->
-    str + "%02x".format(it)
+  return bytes.fold("") { hex, byte ->
+    hex + "%02x".format(byte)
   }
 }
 

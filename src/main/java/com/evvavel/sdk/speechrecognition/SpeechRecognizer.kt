@@ -266,15 +266,15 @@ class SpeechRecognizer {
                 }
 
                 try {
-                    val fromJson = Gson().fromJson(
+                    val response = Gson().fromJson(
                         data[0].toString(),
                         RecognitionResponse::class.java
                     )
 
                     // Only the first result is read; its alternatives go to the interim handler
                     // while recognition is running.
-                    if (fromJson.results.isNotEmpty()) {
-                        fromJson.results[0]
+                    if (response.results.isNotEmpty()) {
+                        response.results[0]
                             .alternatives
                             .forEach { alternative ->
                                 if (recognitionIsRunning) {
@@ -295,8 +295,8 @@ class SpeechRecognizer {
                                 }
                             }
 
-                        // Finish recognition when reached the end of phase
-                        if (fromJson.results[0].isFinal) {
+                        // Finish recognition when reached the end of phrase
+                        if (response.results[0].isFinal) {
                             // Reset so the next phrase's first alternative is reported as a
                             // confidence update.
                             resetTextAndConfidence()

@@ -118,16 +118,13 @@ class EvvavelAvatarView @JvmOverloads constructor(
         var separator = ""
         params.forEach {
             builder.append(separator)
-            val isString = it is String
             // String arguments are emitted as escaped JS string literals
-            if (isString) builder.append(JSONObject.quote(it as String)) else builder.append(it)
+            if (it is String) builder.append(JSONObject.quote(it)) else builder.append(it)
             separator = ","
         }
         builder.append(")")
         builder.append("}catch(error){console.error(error.message);}")
-        val call = builder.toString()
-
-        loadUrl(call)
+        loadUrl(builder.toString())
     }
 
     /**

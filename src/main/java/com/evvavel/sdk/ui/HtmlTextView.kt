@@ -17,11 +17,11 @@ class HtmlTextView @JvmOverloads constructor(
     private var textColorCSS = "#000000"
 
     init {
-        val spTextSize = context.resources.getDimension(R.dimen.avatar_speak_text_size)
+        val textSizePx = context.resources.getDimension(R.dimen.avatar_speak_text_size)
         // defaultFontSize is in CSS px, roughly sp. Dividing the pixel dimension by scaledDensity
         // converts it, e.g. 48 px at 3.0 gives 16.
         settings.defaultFontSize =
-            (spTextSize / Resources.getSystem().displayMetrics.scaledDensity).roundToInt()
+            (textSizePx / Resources.getSystem().displayMetrics.scaledDensity).roundToInt()
         setBackgroundColor(Color.TRANSPARENT)
         // Consuming long clicks keeps the web view from starting text selection.
         setOnLongClickListener { true }

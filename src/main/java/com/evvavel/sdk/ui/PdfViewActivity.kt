@@ -88,11 +88,11 @@ class PdfViewActivity : EvvavelBaseActivity() {
                     DefaultScrollHandle(this@PdfViewActivity).apply {
                         setTextSize(18)
                         setTextColor(Color.parseColor("#80232325"))
-                    }.let { scrollHandler ->
+                    }.let { scrollHandle ->
                         binding.pdfView.fromBytes(response.body()?.bytes())
                             .onLoad { binding.progressBar.root.visibility = View.GONE }
                             .enableAnnotationRendering(true)
-                            .scrollHandle(scrollHandler)
+                            .scrollHandle(scrollHandle)
                             .spacing(10).load()
                     }
                 } else {

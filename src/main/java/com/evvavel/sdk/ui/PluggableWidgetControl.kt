@@ -117,16 +117,16 @@ class PluggableWidgetControl @JvmOverloads constructor(
 
         // The clone keeps every other constraint of this layout, so only the top anchor of the web
         // view changes.
-        val constrainSet = ConstraintSet()
-        constrainSet.clone(this)
+        val constraintSet = ConstraintSet()
+        constraintSet.clone(this)
 
         if (showAvatar) {
-            constrainSet.connect(R.id.wvJBWebView, ConstraintSet.TOP, R.id.pluggable_widget_guideline, ConstraintSet.TOP)
+            constraintSet.connect(R.id.wvJBWebView, ConstraintSet.TOP, R.id.pluggable_widget_guideline, ConstraintSet.TOP)
         } else {
-            constrainSet.connect(R.id.wvJBWebView, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
+            constraintSet.connect(R.id.wvJBWebView, ConstraintSet.TOP, ConstraintSet.PARENT_ID, ConstraintSet.TOP)
         }
 
-        constrainSet.applyTo(this)
+        constraintSet.applyTo(this)
 
         val payload = buildInitPayload(data)
 
@@ -140,9 +140,9 @@ class PluggableWidgetControl @JvmOverloads constructor(
             // held.
             PackageManager.PERMISSION_GRANTED -> request?.grant(request.resources)
             else -> {
-                val pr = activity.permissionsBuilder(Manifest.permission.CAMERA)
+                val cameraRequest = activity.permissionsBuilder(Manifest.permission.CAMERA)
                     .build()
-                pr.send { result ->
+                cameraRequest.send { result ->
                     if (result.allGranted()) {
                         request?.grant(request.resources)
                     } else {

@@ -115,9 +115,9 @@ class WebViewActivity : EvvavelBaseActivity() {
      * Exactly one of the two is visible. True hides the toolbar and its arrows and shows the Done
      * button. False does the reverse.
      */
-    private fun showSimpleUI(boolean: Boolean) {
-        binding.evvavelToolbar.setVisibility(if (boolean) View.GONE else View.VISIBLE)
-        binding.doneButtonContainer.setVisibility(if (boolean) View.VISIBLE else View.GONE)
+    private fun showSimpleUI(simpleUI: Boolean) {
+        binding.evvavelToolbar.setVisibility(if (simpleUI) View.GONE else View.VISIBLE)
+        binding.doneButtonContainer.setVisibility(if (simpleUI) View.VISIBLE else View.GONE)
     }
 
     /**
